@@ -1,0 +1,25 @@
+package nl.quanobex.telesto.webservice.IoT.api.exception;
+
+/**
+ * Subclass of IotException for IoT data errors.
+ *
+ */
+public class IotDataException extends IotException {
+
+	private static final long serialVersionUID = 4389637654993843362L;
+
+	public IotDataException() {
+		super();
+	}
+
+	public IotDataException( final String aMessage ) {
+		super( aMessage );
+	}
+
+	public IotDataException( final String aMessage, final Throwable aCause ) {
+		// Falls back to the cause's text when no message is given, but the cause itself is not
+		// attached, so getCause() stays null here.
+		super( aMessage == null ? aCause == null ? null : aCause.toString() : aMessage );
+	}
+
+}
