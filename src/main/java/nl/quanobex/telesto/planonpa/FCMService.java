@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.util.Map;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,7 +36,7 @@ public class FCMService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             // The data map's toString output, for example "{key=value}", becomes the notification
             // text.
-            sendNotification(remoteMessage.getData().toString());
+            sendNotification(remoteMessage.getData().toString(), remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
@@ -42,16 +44,21 @@ public class FCMService extends FirebaseMessagingService {
         
             // A message carrying both a data and a notification payload produces two
             // notifications, and the second replaces the first because both use id 0.
-            sendNotification(remoteMessage.getNotification().getBody());
+            sendNotification(remoteMessage.getNotification().getBody(), remoteMessage.getData());
 
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
-    private void sendNotification(String messageBody) {
+    private void sendNotification(String messageBody, Map<String, String> data) {
 
         Intent intent = new Intent(this, StartupActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // A message about an object (the fields of PushMessage) opens that object after start-up.
+        if (data.containsKey("uniqueID") && data.containsKey("type")) {
+            intent.putExtra("notification", true).putExtra("uniqueId", data.get("uniqueID"))
+                    .putExtra("type", Short.parseShort(data.get("type")));
+        }
 
         // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);

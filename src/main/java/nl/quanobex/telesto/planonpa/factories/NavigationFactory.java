@@ -79,7 +79,7 @@ public final class NavigationFactory {
     /**
      * Maximum allowed difference between device time and server time, in milliseconds
      */
-    private static final int FIVE_MINUTES = 30000;
+    private static final int FIVE_MINUTES = 300000;
     private static App app;
     private AlertDialog alert;
     private Activity currentActivity;
@@ -492,6 +492,10 @@ public final class NavigationFactory {
         } else {
             extras = new HashMap<>();
             extras.put("key_last_activity_finished", !keepHistory);
+        }
+        // Home opens the object of a notification that started the app.
+        if (clz == HomeActivity.class && currentActivity.getIntent().getBooleanExtra("notification", false)) {
+            intent.putExtras(currentActivity.getIntent());
         }
         intent.putExtra("key_master_extras", extras);
         // Without history, the new activity starts a fresh task with the old task cleared, and the

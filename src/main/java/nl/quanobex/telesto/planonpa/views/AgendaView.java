@@ -210,7 +210,7 @@ public class AgendaView extends RelativeLayout {
 
 		// Minutes from the span start to now; negative if now falls before the span, which pushes
 		// the drawn area above the view.
-		int minute = TimeSpan.getMinuteDifference(startTime, now);
+		double minute = TimeSpan.getMinuteDifference(startTime, now);
 		int top = (int) (minute * ((double) cellHeight / HOUR));
 		canvas.drawRect(0, top - dp2px(STROKE_WIDTH)
 				- dp2px(TIMELINE_VERTICAL_OFFSET), width, top - dp2px(TIMELINE_VERTICAL_OFFSET), shadowPaint);

@@ -119,14 +119,13 @@ public class HomeActivity extends BasePlanonActivity {
         final App app = (App) getApplication();
 
         if (app.mobileSettings != null) {
-            List<ButtonDetails> listOfButtons = app.mobileSettings.listOfButtons;
+            List<ButtonDetails> listOfButtons = new ArrayList<>(app.mobileSettings.listOfButtons);
 
             // [Button amount + scanner] + check for visibility of
             // BURN_NFC, to add the BURN_SENSOR button
             int nbrOfButtons = listOfButtons.size() + 1;
-            // This appends BURN_SENSOR to the settings list itself, before the loop, so the loop
-            // below also creates that button. Because the list is changed in place, every later
-            // call sees the extra entry again.
+            // This appends BURN_SENSOR to a copy of the settings list, before the loop, so the loop
+            // below also creates that button.
             if (addBurnSensorCheck(listOfButtons)) {
                 nbrOfButtons++;
             }
@@ -913,6 +912,8 @@ public class HomeActivity extends BasePlanonActivity {
                 final App app = (App) getApplication();
                 progress.setMessage(getString(R.string.text_progress_unregistering_device));
                 progress.show();
+                // Made while the account exists, as the file name comes from it.
+                final MostUsedPersonMap mostUsedPersonMap = new MostUsedPersonMap(HomeActivity.this);
 
                 PlanonAccountManager.getInstance().logout(new IResultHandler<Exception>() {
 
@@ -924,7 +925,6 @@ public class HomeActivity extends BasePlanonActivity {
                         // startup. On failure, local data is kept and an error popup is shown.
                         if (result == null) {
 
-                            MostUsedPersonMap mostUsedPersonMap = new MostUsedPersonMap(HomeActivity.this);
                             if (mostUsedPersonMap.getFilename() != null) {
                                 XLog.debug("Personmap deleted success? "
                                         + getBaseContext().deleteFile(mostUsedPersonMap.getFilename()));
@@ -966,6 +966,8 @@ public class HomeActivity extends BasePlanonActivity {
                 progress.show();
 
                 final App app = (App) getApplication();
+                // Made while the account exists, as the file name comes from it.
+                final MostUsedPersonMap mostUsedPersonMap = new MostUsedPersonMap(HomeActivity.this);
                 
                 PlanonAccountManager.getInstance().logoutTwoWay(new IResultHandler<Exception>() {
                     
@@ -976,7 +978,6 @@ public class HomeActivity extends BasePlanonActivity {
                         // differs.
                         if (result == null) {
 
-                            MostUsedPersonMap mostUsedPersonMap = new MostUsedPersonMap(HomeActivity.this);
                             if (mostUsedPersonMap.getFilename() != null) {
                                 XLog.debug("Personmap deleted success? "
                                         + getBaseContext().deleteFile(mostUsedPersonMap.getFilename()));

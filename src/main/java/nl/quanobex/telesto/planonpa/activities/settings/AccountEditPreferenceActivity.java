@@ -142,9 +142,9 @@ public class AccountEditPreferenceActivity extends PreferenceActivity implements
 		// Every caller shows this dialog before starting the logout and relies on this method to
 		// close it.
 		progress.dismiss();
-		// With no accounts left the user goes to the login choice screen and this activity is not
-		// finished here.
-		if(!PlanonAccountManager.getInstance().hasAccounts())
+		// With no accounts left once this one is removed, the user goes to the login choice screen
+		// and this activity is not finished here.
+		if(PlanonAccountManager.getInstance().getAccountList().length <= (shouldUnregisterAccount ? 1 : 0))
 		{
 			app.getNavigationFactory().goToLoginChoice(AccountEditPreferenceActivity.this);
 		}

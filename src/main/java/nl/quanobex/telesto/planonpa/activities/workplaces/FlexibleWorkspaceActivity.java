@@ -252,7 +252,7 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
                     // For example, a frame from 09:00 to 10:30 gives 5400 seconds, which is then
                     // formatted as a duration. An end-of-working-day frame is shown by label
                     // instead.
-                    int differenceInSeconds = TimeSpan.getSecondDifference(start, end);
+                    long differenceInSeconds = TimeSpan.getSecondDifference(start, end);
                     options[i] = timeFormatter.formatTime(differenceInSeconds);
                 }
                 else

@@ -132,7 +132,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 		progress.setMessage(getString(R.string.text_progress_open_floorplans_screen));
 		progress.show();
 		
-		Task<?, ?, SmallFloorList> task = null;
+		Task<SmallFloorList> task = null;
 		
 		if (((App) getApplication()).serverInterfaceVersion.isOlderThan("1.1.10.0"))
 		{
@@ -205,7 +205,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 		
 		// Starts the one-shot Wi-Fi check in parallel with the room request.
 		setTimerToCheckWifiConnection();
-		Task<?, ?, SmallRoomList> task;
+		Task<SmallRoomList> task;
 		
 		task = WebserviceProvider.getInstance().floorWebservice.getFreeRooms(selectedProperty);
 		

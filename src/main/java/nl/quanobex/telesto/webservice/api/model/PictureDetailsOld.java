@@ -25,7 +25,7 @@ public class PictureDetailsOld<T extends BaseAndroidObject>
 	@Since(1.0)
 	public PictureDataOld data;
 	
-	public PictureDetailsOld(T theItem, byte[] thePicture) throws MaxSizeExceededException
+	public PictureDetailsOld(BaseAndroidObject theItem, byte[] thePicture) throws MaxSizeExceededException
 	{
 		this.objectToSend = theItem;
 		

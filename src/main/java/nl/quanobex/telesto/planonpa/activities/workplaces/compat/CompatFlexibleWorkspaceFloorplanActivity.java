@@ -43,7 +43,7 @@ public class CompatFlexibleWorkspaceFloorplanActivity extends BasePlanonActivity
 		TaskManager.getInstance().cancelAllTasks();
 		progress.setMessage(getString(R.string.text_progress_open_floorplans_screen));
 		progress.show();
-		Task<?, ?, SmallFloorList> task = WebserviceProvider.getInstance().floorWebservice.getMyFloors();
+		Task<SmallFloorList> task = WebserviceProvider.getInstance().floorWebservice.getMyFloors();
 		TaskManager.getInstance().startTask(task, new ITaskResultCallback<SmallFloorList>()
 		{
 			@Override
