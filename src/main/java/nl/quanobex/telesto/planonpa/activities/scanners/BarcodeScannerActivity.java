@@ -120,6 +120,15 @@ public class BarcodeScannerActivity extends BasePlanonActivity implements IScanR
 		}
 	}
 
+	/**
+	 * The scanner is already open, so shaking the phone here does not open another one.
+	 */
+	@Override
+	public boolean isShakeEventEnabled()
+	{
+		return false;
+	}
+
 	@Override
 	public void onScanResult(String result)
 	{

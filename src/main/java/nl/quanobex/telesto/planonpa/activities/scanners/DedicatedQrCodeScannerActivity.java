@@ -84,6 +84,15 @@ public class DedicatedQrCodeScannerActivity extends BasePlanonActivity implement
 		}
 	}
 
+	/**
+	 * The scanner is already open, so shaking the phone here does not open another one.
+	 */
+	@Override
+	public boolean isShakeEventEnabled()
+	{
+		return false;
+	}
+
 	@Override
 	public void onScanResult(String result)
 	{

@@ -15,6 +15,7 @@ import nl.quanobex.telesto.planonpa.R;
 import nl.quanobex.telesto.planonpa.activities.BasePlanonActivity;
 import nl.quanobex.telesto.planonpa.utilities.ActionbarTitleColorSetter;
 import nl.quanobex.telesto.planonpa.utilities.XLog;
+import nl.quanobex.telesto.webservice.impl.factories.WebServiceData;
 import nl.quanobex.telesto.webservice.impl.remote.WebServiceClient;
 
 import okhttp3.Cookie;
@@ -129,7 +130,8 @@ public class WebViewActivity extends BasePlanonActivity
 	private void shareSessionCookies(String url)
 	{
 		HttpUrl httpUrl = HttpUrl.parse(url);
-		if (httpUrl == null)
+		// Without a context the web service client (and its cookie jar) does not exist yet.
+		if (httpUrl == null || WebServiceData.getInstance().getContext() == null)
 		{
 			return;
 		}
