@@ -42,12 +42,11 @@ public class RelativePathUtil {
     }
 
     /**
-     * Adds a leading slash unless the second character is a slash; a URL of length one throws
-     * here.
+     * Adds a leading slash unless the path starts with one.
      */
     private static String getPath(String url) {
         if (!url.startsWith("/")) {
-            url = String.valueOf(url.charAt(1)).equals("/") ? url : "/" + url;
+            url = String.valueOf(url.charAt(0)).equals("/") ? url : "/" + url;
         }
         return url;
     }

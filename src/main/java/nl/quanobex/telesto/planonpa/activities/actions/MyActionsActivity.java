@@ -121,9 +121,8 @@ public class MyActionsActivity extends BasePlanonActivity implements ActionRepor
             return;
         } else {
             for (CategoryItemMap<ActionDetails> actionCategory : result.typedAssets) {
-                // Every category gets the same screen title as its section header rather than its
-                // own name.
-                adapter.addSection(getString(R.string.title_myactions_screen), actionCategory.itemList);
+                // Every category gets its own name as its section header.
+                adapter.addSection(actionCategory.catItem.displayName, actionCategory.itemList);
             }
         }
         adapter.notifyDataSetChanged();

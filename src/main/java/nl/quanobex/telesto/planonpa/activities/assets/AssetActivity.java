@@ -334,8 +334,8 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
             	if(result == null) {
             		enableExternalInputs();
                     progress.dismiss();
-            		Notifier.update(getString(R.string.text_error_asset_not_exist));
-            		 progress.show();
+            		Notifier.errorPopup(null, getString(R.string.text_error_asset_not_exist), null);
+                    showErrorImageAndText();
             	}
             	else {
             		initViewPager(result);

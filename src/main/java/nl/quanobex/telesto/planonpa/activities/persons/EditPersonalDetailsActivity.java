@@ -453,7 +453,7 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
                 return editValue.getObject(Date.class).toString();
             case Decimal:
 
-                return editValue.getObject(Date.class).toString();
+                return editValue.getObject(Double.class).toString();
             case Integer:
 
                 return editValue.getObject(Integer.class).toString();

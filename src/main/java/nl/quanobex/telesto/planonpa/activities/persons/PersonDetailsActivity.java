@@ -577,7 +577,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
             downloadImage(image, informationValue.imageKey);
          }
          else {
-            downloadImage(image, new IconInformation(me.uniqueID, me.name, PnType.Person));
+            downloadImage(image, new IconInformation(foundPerson.uniqueID, foundPerson.name, PnType.Person));
          }
 
          // Requested for every person before the privacy check below, so the private branch may

@@ -369,7 +369,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 		// The room screen receives the room's unique ID under the key key_pn_code.
 		bundle.put(param, room.uniqueID);
 
-		new App().getNavigationFactory().goToRoomScreen(this, bundle, true);
+		((App) getApplication()).getNavigationFactory().goToRoomScreen(this, bundle, true);
 
 		new CountDownTimer(1000, 1000)
 		{
