@@ -9,14 +9,25 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
+import nl.quanobex.telesto.planonpa.activities.login.UserPassLoginActivity;
+import nl.quanobex.telesto.planonpa.activities.main.HomeActivity;
+import nl.quanobex.telesto.planonpa.views.HomeButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +37,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
 
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Activity current;
 
     /** Starts the launcher activity of the manifest, as the home screen does. */
@@ -35,12 +47,22 @@ public final class AppHost {
         return start(intent);
     }
 
-    /** Creates, starts and resumes the activity that the intent names. */
+    /** Creates, starts and resumes the activity that the intent names; the one below stops, or ends if it finished. */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            if (!stack.isEmpty()) {
+                leave(stack.peek());
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    stack.pop().destroy();
+                }
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.push(controller);
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -48,15 +70,28 @@ public final class AppHost {
         return current;
     }
 
+    private void leave(ActivityController<? extends Activity> controller) {
+        controller.pause().stop();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+            stack.remove(controller);
+        }
+    }
+
     public Activity current() {
         return current;
     }
 
-    /** Starts the activities that the app asked for since the last call; returns the last one. */
+    /** Starts the activities that the app asked for since the last call; when the top one finished, the one below returns. */
     public Activity follow() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(next);
+        }
+        while (stack.size() > 1 && stack.peek().get().isFinishing()) {
+            leave(stack.peek());
+            stack.peek().restart().resume();
+            current = stack.peek().get();
         }
         return current;
     }
@@ -85,6 +120,36 @@ public final class AppHost {
         return (T) current;
     }
 
+    /** Types the server address into the sign-in form and confirms it, as the keyboard's done key does. */
+    public void enterAddress(String address) {
+        EditText domain = current.findViewById(R.id.domain);
+        domain.requestFocus();
+        domain.setText(address);
+        domain.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the address check", () -> domain.getCompoundDrawables()[0] != null
+                && shadowOf(domain.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.ic_login_domain_invalid_ssl);
+    }
+
+    /** Focuses a text field and types the text into it. */
+    public void type(int id, String text) {
+        EditText field = current.findViewById(id);
+        field.requestFocus();
+        shadowOf(current).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** From a fresh start: the sign-in choice, the address form with user name and password, then Home. */
+    public HomeActivity signIn(String address, String user, String password) {
+        launch();
+        waitForScreen(LoginChoiceActivity.class).findViewById(R.id.btn_normal_signin).performClick();
+        waitForScreen(UserPassLoginActivity.class);
+        enterAddress(address);
+        type(R.id.username, user);
+        type(R.id.password, password);
+        current.findViewById(R.id.btn_login).performClick();
+        return waitForScreen(HomeActivity.class);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -105,11 +170,57 @@ public final class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
+        if (view instanceof HomeButton) {
+            texts.add(label((HomeButton) view));
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The label that a Home tile draws. */
+    public static String label(HomeButton tile) {
+        try {
+            Field label = HomeButton.class.getDeclaredField("label");
+            label.setAccessible(true);
+            return (String) label.get(tile);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the visible view that shows the text (a Home tile's label, a button's or a list row's text). */
+    public void tap(String text) {
+        View view = find(current.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No '" + text + "' on " + describe());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || (view instanceof HomeButton && text.equals(label((HomeButton) view)))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public String describe() {

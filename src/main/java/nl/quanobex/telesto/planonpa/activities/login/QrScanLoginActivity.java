@@ -477,7 +477,7 @@ public class QrScanLoginActivity extends AccountAuthenticatorActivity implements
         stopScanner();
     }
 
-    private class UrlTesterWebservice {
+    public class UrlTesterWebservice {
 
         public boolean checkUrl() throws PnResponseException, IOException {
             WebServiceCall call = new WebServiceCall(WebServiceClient.getInstance(), null, null, null, null);

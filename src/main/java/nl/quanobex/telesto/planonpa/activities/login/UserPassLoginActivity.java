@@ -678,7 +678,7 @@ public class UserPassLoginActivity extends AccountAuthenticatorActivity implemen
         progress.cancel();
     }
 
-    private class UrlTesterWebservice {
+    public class UrlTesterWebservice {
         public boolean checkUrl() throws PnResponseException, IOException {
             // this checks if we can get to the url
 
