@@ -19,7 +19,7 @@ final class AssetServices {
     }
 
     static void register(Rpc.Registry r, State s) {
-        r.add("AssetInformation", "getAssetWithCode", c -> Wire.asset(s, asset(s, c.str(0, "searchcode"))));
+        r.add("AssetInformation", "getAssetWithCode", c -> assetOrNull(s, c.str(0, "searchcode")));
         r.add("AssetInformation", "getAllAssets", c -> {
             List<JsonObject> out = new ArrayList<>();
             s.assets.values().forEach(a -> out.add(Wire.asset(s, a)));
@@ -118,6 +118,12 @@ final class AssetServices {
             throw new Rpc.Fault(123, "Asset does not exist: " + code);
         }
         return a;
+    }
+
+    /** The asset's JSON, or null (no asset) when no asset has the code, as the app's asset screen expects. */
+    static JsonObject assetOrNull(State s, String code) {
+        State.Asset a = code == null ? null : s.assets.get(code);
+        return a == null ? null : Wire.asset(s, a);
     }
 
     private static List<State.Asset> myAssets(State s, String username) {

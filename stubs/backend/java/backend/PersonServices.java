@@ -55,7 +55,7 @@ final class PersonServices {
 
         r.add("TaskTypeGrabber", "grabPerson", c -> Wire.person(s, person(s, c.idOf(0, "pers")), c.user()));
         r.add("TaskTypeGrabber", "grabSmallRoom", c -> RoomServices.roomJson(s, RoomServices.room(s, c.idOf(0, "room"))));
-        r.add("TaskTypeGrabber", "grabAsset", c -> Wire.asset(s, AssetServices.asset(s, c.idOf(0, "asset"))));
+        r.add("TaskTypeGrabber", "grabAsset", c -> AssetServices.assetOrNull(s, c.idOf(0, "asset")));
 
         r.add("ScanDataGrab", "getScanResult", c -> scan(s, c));
 

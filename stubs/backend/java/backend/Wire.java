@@ -108,7 +108,7 @@ final class Wire {
         extra.putAll(p.mails);
         String sub = p.function;
         String desc = dep == null ? null : dep.name;
-        JsonObject o = bao(p.id, p.fullName());
+        JsonObject o = bao(p.id, p.lastName); // the name is the last name: the app adds first name and prefix
         o.add("ldpv", iv(p.fullName(), sub, desc, null, image, null));
         o.add("dpv", iv(p.fullName(), sub, desc, extra, image, icon(p.id, p.fullName(), "Person", "NO")));
         o.addProperty("fnm", p.firstName);

@@ -8,7 +8,9 @@ import java.util.List;
 /**
  * FlexibleWorkspaceInformation: flex workspaces and claims. One claim per person: a plain claim is
  * refused with ERROR_PEXI_CLAIM_FOUND while another of the person's claims runs or waits; the
- * cancel-others claim cancels the rest first. Stopping ends a claim now.
+ * cancel-others claim cancels the rest first and answers CLAIM_MADE or CANCELED_CLAIMED, or
+ * ERROR_PEXI_CLAIM_FOUND (nothing cancelled) when someone else's claim takes the asked time.
+ * Stopping ends a claim now.
  */
 final class WorkspaceServices {
 
@@ -67,7 +69,7 @@ final class WorkspaceServices {
             // someone else's claim in the way: nothing is cancelled
             for (State.Reservation x : Agenda.of(s, null, w.id, from, to)) {
                 if (!others.contains(x)) {
-                    throw new Rpc.Fault(133, "The workspace is already claimed in that time");
+                    return "ERROR_PEXI_CLAIM_FOUND";
                 }
             }
             others.forEach(x -> Agenda.endNow(s, x, c.user()));

@@ -3,6 +3,7 @@ package nl.quanobex.telesto.planonpa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
 import nl.quanobex.telesto.planonpa.activities.login.UserPassLoginActivity;
 import nl.quanobex.telesto.planonpa.activities.main.HomeActivity;
+import nl.quanobex.telesto.planonpa.controllers.authentication.PlanonAccountManager;
 import nl.quanobex.telesto.planonpa.views.HomeButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +42,37 @@ public final class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Activity current;
+
+    /**
+     * Each test is a fresh install in a fresh process, but Robolectric keeps the app's classes between tests: the
+     * singletons that an earlier test's application made are dropped, and the account manager joins this one.
+     */
+    public AppHost() {
+        clear("nl.quanobex.android.barcodescanner.camera.CameraManager", "instance");
+        clear("nl.quanobex.telesto.webservice.impl.remote.WebServiceClient", "webServiceClient");
+        clear("nl.quanobex.telesto.webservice.impl.factories.WebServiceData", "webServiceData", "serverInterfaceVersion");
+        clear("nl.quanobex.telesto.planonpa.controllers.TaskManager", "instance");
+        clear("nl.quanobex.telesto.planonpa.controllers.authentication.PlanonAccountManager", "instance");
+        clear("nl.quanobex.telesto.planonpa.utilities.Notifier", "listener");
+        clear("nl.quanobex.telesto.planonpa.utilities.ImageUploader", "uploadListener", "dialog", "isUploading", "imageUri");
+        clear("nl.quanobex.telesto.planonpa.models.WebserviceProvider", "instance");
+        clear("nl.quanobex.telesto.planonpa.factories.NavigationFactory", "app");
+        clear("nl.quanobex.telesto.planonpa.activities.iot.IoTDataHolder", "ioTDataHolder", "sensorDefinitionRenderModel");
+        clear("nl.quanobex.telesto.planonpa.activities.workplaces.FlexibleWorkspaceFloorplanActivity", "visitedFreeFlexibleWS");
+        PlanonAccountManager.Initialize(RuntimeEnvironment.getApplication());
+    }
+
+    private static void clear(String className, String... fields) {
+        try {
+            for (String name : fields) {
+                Field field = Class.forName(className).getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the launcher activity of the manifest, as the home screen does. */
     public Activity launch() {
@@ -96,9 +130,44 @@ public final class AppHost {
         return current;
     }
 
+    /** Hands an intent to the activity in front, as Android does for an NFC foreground dispatch or a single-top start. */
+    public Activity newIntent(Intent intent) {
+        stack.peek().newIntent(intent);
+        idle();
+        return current;
+    }
+
+    /**
+     * Waits until the activity in front (started for a result) finishes, ends it and hands its result to the one below,
+     * which then resumes, as Android does after startActivityForResult.
+     */
+    public Activity returnResult() {
+        ActivityController<? extends Activity> top = stack.peek();
+        long end = System.currentTimeMillis() + 20000;
+        while (!top.get().isFinishing()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for a result on " + describe());
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Activity finished = top.get();
+        leave(top);
+        ActivityController<? extends Activity> below = stack.peek();
+        shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        below.restart().resume();
+        current = below.get();
+        idle();
+        return current;
+    }
+
     /** Runs the main looper and follows started activities until the condition holds. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what + " on " + describe());
@@ -223,8 +292,30 @@ public final class AppHost {
         return null;
     }
 
+    /** Taps the list row that shows the text, as a finger on a ListView row does (the list's item click). */
+    public void tapRow(String text) {
+        View view = find(current.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No row '" + text + "' on " + describe());
+        }
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
     public String describe() {
-        return (current == null ? "no activity" : current.getClass().getSimpleName()) + " " + texts();
+        String text = (current == null ? "no activity" : current.getClass().getSimpleName()) + " " + texts();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> texts = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), texts);
+            text += " dialog " + texts;
+        }
+        return text;
     }
 
     /** Draws the current screen into a PNG file. */

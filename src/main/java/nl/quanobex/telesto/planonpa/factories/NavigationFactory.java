@@ -866,6 +866,10 @@ public final class NavigationFactory {
             case Room:
                 goToRoomScreen(fromActivity, extras, true);
                 break;
+            case FlexibleWorkspace:
+                extras.put("key_pn_code", gto.ID);
+                goToFlexibleWorkspaceScreen(fromActivity, extras, true);
+                break;
             // Task objects do not open a single item; they open the incident list instead.
             case Task:
                 goToMyIncidentsScreen(fromActivity);

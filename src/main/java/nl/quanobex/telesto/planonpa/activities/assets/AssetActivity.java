@@ -308,9 +308,7 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
     }
 
     /**
-     * Same chain as the code lookup, except the asset is requested with the generic type object. A
-     * null result shows a notifier update instead of an error popup and does not show the error
-     * views.
+     * Same chain as the code lookup, except the asset is requested with the generic type object.
      */
     private void downloadAssetInformationFromGenericType () {
         disableExternalInputs();

@@ -30,6 +30,7 @@ import java.util.HashMap;
 
 import nl.quanobex.telesto.planonpa.App;
 import nl.quanobex.telesto.planonpa.R;
+import nl.quanobex.telesto.planonpa.controllers.TaskManager;
 import nl.quanobex.telesto.planonpa.controllers.authentication.PlanonAccountManager;
 import nl.quanobex.telesto.planonpa.controllers.nfc.NfcHandler;
 import nl.quanobex.telesto.planonpa.models.IBrandable;
@@ -179,6 +180,11 @@ public class UserPassLoginActivity extends AccountAuthenticatorActivity implemen
 
         super.onCreate(savedInstanceState);
         WebserviceProvider.createInstance(this);
+        // Reached through Android's account settings, the app has not run StartupActivity.
+        if (TaskManager.getInstance() == null) {
+            WebServiceData.getInstance().setContext(this);
+            TaskManager.createInstance(this);
+        }
 
         XLog.setSpecificTag("planonpa_debug");
         //setting the content of the activity
