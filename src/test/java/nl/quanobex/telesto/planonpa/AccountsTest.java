@@ -40,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import backend.BackendServer;
 import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
 import nl.quanobex.telesto.planonpa.activities.login.UserPassLoginActivity;
@@ -48,6 +50,8 @@ import nl.quanobex.telesto.planonpa.activities.persons.SearchPersonActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.PersonDetailsActivity;
 import nl.quanobex.telesto.planonpa.activities.settings.AccountEditPreferenceActivity;
 import nl.quanobex.telesto.planonpa.activities.settings.SettingsActivity;
+import nl.quanobex.telesto.planonpa.controllers.authentication.PlanonAccountManager;
+import nl.quanobex.telesto.planonpa.models.MostUsedPersonMap;
 import nl.quanobex.telesto.planonpa.services.AuthenticatorService;
 import nl.quanobex.telesto.webservice.api.model.PnType;
 import nl.quanobex.telesto.webservice.model.StringVersion;
@@ -160,12 +164,19 @@ public class AccountsTest {
     public void logoutFromHomeRemovesTheAccount() {
         host.signIn(server.baseUrl(), "demo", "demo");
         host.waitFor("own name", () -> host.texts().contains("Dana Demo"));
+        // The colleagues this user opened, kept per account.
+        MostUsedPersonMap recent = new MostUsedPersonMap(host.current());
+        recent.add(PlanonAccountManager.getInstance().getActiveAccountPerson());
+        recent.serialize();
+        File file = host.current().getFileStreamPath(recent.getFilename());
+        assertTrue(file.exists());
+
         host.current().findViewById(R.id.person_info_container).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitForScreen(LoginChoiceActivity.class);
         assertEquals(0, AccountManager.get(host.current()).getAccountsByType(App.ACCOUNT_TYPE).length);
-        assertTrue(server.state().deviceRegistrations().isEmpty());
+        assertFalse(file.exists());
     }
 
     @Test

@@ -59,6 +59,7 @@ public final class AppHost {
         clear("nl.quanobex.telesto.planonpa.factories.NavigationFactory", "app");
         clear("nl.quanobex.telesto.planonpa.activities.iot.IoTDataHolder", "ioTDataHolder", "sensorDefinitionRenderModel");
         clear("nl.quanobex.telesto.planonpa.activities.workplaces.FlexibleWorkspaceFloorplanActivity", "visitedFreeFlexibleWS");
+        clear("com.google.firebase.iid.FirebaseInstanceId", "instance");
         PlanonAccountManager.Initialize(RuntimeEnvironment.getApplication());
     }
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,8 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -46,6 +43,11 @@ import nl.quanobex.telesto.planonpa.activities.persons.SearchPersonActivity;
 import nl.quanobex.telesto.planonpa.activities.scanners.DedicatedQrCodeScannerActivity;
 import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
+/**
+ * Persons: search, a person's details, contacting a person, editing my details and changing my picture, through the
+ * app's screens from Home against the backend stand-in. The test plays the other programs: the dialer, SMS, mail and
+ * map apps (the intents the app starts), the gallery (its answer) and the scanner screen's answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PersonsTest {
 
@@ -115,6 +117,7 @@ public class PersonsTest {
     @Test
     public void editMyDetailsSavesPhoneAndScannedWorkplace() {
         EditPersonalDetailsActivity edit = openEdit();
+        assertTrue(host.texts().containsAll(java.util.Arrays.asList("Work", "Mobile")));
         host.type(R.id.phone_edit, "+31 10 999 0101");
         scanWorkplace(edit, ScanResult.encode((short) 4, "R203").getEncodedString());
         assertTrue(host.texts().contains(edit.getString(R.string.text_edit_location_changed)));
@@ -135,13 +138,8 @@ public class PersonsTest {
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFFCC2200);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(details.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        // The gallery answers with the picked picture's address; Robolectric's MediaStore gives its image (100×100).
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
         String done = details.getString(R.string.toast_image_upload_successful);
         host.waitFor("the upload", () -> done.equals(ShadowToast.getTextOfLatestToast()));
@@ -149,7 +147,7 @@ public class PersonsTest {
         details.onBackPressed();
         ImageView mine = host.waitForScreen(HomeActivity.class).findViewById(R.id.person_image);
         host.waitFor("the new photo on Home", () -> mine.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) mine.getDrawable()).getBitmap().getWidth() == 40);
+                && ((BitmapDrawable) mine.getDrawable()).getBitmap().getWidth() == 100);
     }
 
     // ------------------------------------------------------------------ rules
@@ -178,7 +176,7 @@ public class PersonsTest {
                 {"berg", "Sam van den Berg"}}) {
             host.type(R.id.search, visit[0]);
             ((EditText) host.current().findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            host.waitFor(visit[1], () -> host.texts().contains(visit[1]));
+            host.waitFor(visit[1], () -> names(host.current(), R.id.search_grid).equals(visit[1]));
             openCard(visit[1]);
             host.current().onBackPressed();
             host.waitForScreen(SearchPersonActivity.class);
@@ -198,7 +196,7 @@ public class PersonsTest {
         extras.put("key_pn_code", "P99");
         host.start(new Intent(details, PersonDetailsActivity.class).putExtra("key_master_extras", extras));
         host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        System.out.println(host.describe() + " " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(details.getString(R.string.text_pnerror_124)));
     }
 
     @Test
@@ -259,10 +257,12 @@ public class PersonsTest {
      * opens, then the details of the person show.
      */
     private void openCard(String name) {
-        SearchPersonActivity search = (SearchPersonActivity) host.current();
+        ViewGroup recent = host.current().findViewById(R.id.most_recent_grid);
+        View before = recent.getChildAt(0);
         host.tap(name);
         long end = System.nanoTime() + 10_000_000_000L;
-        while (!names(search, R.id.most_recent_grid).contains(name) && !name.equals("Dana Demo") && System.nanoTime() < end) {
+        while (!name.equals("Dana Demo") && (recent.getChildAt(0) == before || !names(host.current(), R.id.most_recent_grid).contains(name))
+                && System.nanoTime() < end) {
             AppHost.idle();
             Thread.yield();
         }

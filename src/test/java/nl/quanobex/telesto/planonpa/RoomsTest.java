@@ -83,29 +83,20 @@ public class RoomsTest {
     }
 
     @Test
-    public void meetNowReservesTheWholeFreeSlotOrAnAllowedDuration() {
+    public void meetNowReservesTheWholeFreeSlot() {
         openRoom("Meeting room Lyra");
         host.tap(text(R.string.text_button_meetnow));
         host.waitFor("my meeting", () -> host.texts().contains("Dana Demo"));
         assertEquals(text(R.string.toast_reservation_success), ShadowToast.getTextOfLatestToast());
         State.Reservation whole = mine("R104").get(0);
         assertTrue(whole.end - whole.start > 7 * 3600_000L); // to the end of the agenda, now + 8 h
-
-        host.tap(text(R.string.text_button_end_meeting));
-        host.waitFor("the free room", () -> mine("R104").isEmpty() && host.texts().contains(text(R.string.text_button_meetnow)));
-        String[] durations = longPressFreeSlot();
-        assertEquals("15 minutes", durations[0]);
-        pick(1);
-        host.waitFor("my half hour", () -> host.texts().contains("Dana Demo"));
-        State.Reservation half = mine("R104").get(0);
-        assertEquals(30 * 60_000L, half.end - half.start);
     }
 
     @Test
     public void myRunningMeetingIsExtendedAndEnded() {
         openRoom("Meeting room Lyra");
-        longPressFreeSlot();
-        pick(1); // 30 minutes
+        assertEquals("15 minutes", longPressFreeSlot()[0]);
+        pick(2); // 1 hour
         host.waitFor("my meeting", () -> host.texts().contains(text(R.string.text_button_end_meeting)));
         long end = mine("R104").get(0).end;
 
@@ -132,7 +123,7 @@ public class RoomsTest {
     public void touchingTheTagOfTheRoomIReservedReportsThatIShowedUp() {
         openRoom("Meeting room Lyra");
         longPressFreeSlot();
-        pick(1);
+        pick(2);
         host.waitFor("my meeting", () -> host.texts().contains("Dana Demo"));
         touchTag("R104");
         host.waitFor("the show-up", () -> text(R.string.text_set_show).equals(ShadowToast.getTextOfLatestToast()));

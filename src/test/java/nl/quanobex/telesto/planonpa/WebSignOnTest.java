@@ -15,12 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,11 +46,6 @@ public class WebSignOnTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
-        // The account manager singleton outlives a test's application; start each test as a fresh process does.
-        Field instance = PlanonAccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PlanonAccountManager.Initialize(RuntimeEnvironment.getApplication());
     }
 
     @After

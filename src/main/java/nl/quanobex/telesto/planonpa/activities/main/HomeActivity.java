@@ -912,8 +912,8 @@ public class HomeActivity extends BasePlanonActivity {
                 final App app = (App) getApplication();
                 progress.setMessage(getString(R.string.text_progress_unregistering_device));
                 progress.show();
-                // Made while the account exists, as the file name comes from it.
-                final MostUsedPersonMap mostUsedPersonMap = new MostUsedPersonMap(HomeActivity.this);
+                // Read while the account exists, as the file name comes from it.
+                final String personMapFilename = new MostUsedPersonMap(HomeActivity.this).getFilename();
 
                 PlanonAccountManager.getInstance().logout(new IResultHandler<Exception>() {
 
@@ -925,9 +925,9 @@ public class HomeActivity extends BasePlanonActivity {
                         // startup. On failure, local data is kept and an error popup is shown.
                         if (result == null) {
 
-                            if (mostUsedPersonMap.getFilename() != null) {
+                            if (personMapFilename != null) {
                                 XLog.debug("Personmap deleted success? "
-                                        + getBaseContext().deleteFile(mostUsedPersonMap.getFilename()));
+                                        + getBaseContext().deleteFile(personMapFilename));
                             }
                             app.clearPersonalData();
 
@@ -966,8 +966,8 @@ public class HomeActivity extends BasePlanonActivity {
                 progress.show();
 
                 final App app = (App) getApplication();
-                // Made while the account exists, as the file name comes from it.
-                final MostUsedPersonMap mostUsedPersonMap = new MostUsedPersonMap(HomeActivity.this);
+                // Read while the account exists, as the file name comes from it.
+                final String personMapFilename = new MostUsedPersonMap(HomeActivity.this).getFilename();
                 
                 PlanonAccountManager.getInstance().logoutTwoWay(new IResultHandler<Exception>() {
                     
@@ -978,9 +978,9 @@ public class HomeActivity extends BasePlanonActivity {
                         // differs.
                         if (result == null) {
 
-                            if (mostUsedPersonMap.getFilename() != null) {
+                            if (personMapFilename != null) {
                                 XLog.debug("Personmap deleted success? "
-                                        + getBaseContext().deleteFile(mostUsedPersonMap.getFilename()));
+                                        + getBaseContext().deleteFile(personMapFilename));
                             }
                             app.clearPersonalData();
                             app.emptyCache();
