@@ -7,18 +7,33 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import nl.quanobex.android.barcodescanner.camera.CameraManager;
 import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
 import nl.quanobex.telesto.planonpa.activities.login.UserPassLoginActivity;
 import nl.quanobex.telesto.planonpa.activities.main.HomeActivity;
 import nl.quanobex.telesto.planonpa.controllers.authentication.PlanonAccountManager;
 import nl.quanobex.telesto.planonpa.views.HomeButton;
+import nl.quanobex.telesto.webservice.api.model.PnType;
+import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +45,7 @@ import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -136,6 +152,84 @@ public final class AppHost {
         stack.peek().newIntent(intent);
         idle();
         return current;
+    }
+
+    /** Plays the NFC reader: a tag of the app, holding the app's code of the type and code, touches the phone. */
+    public Activity touchAppTag(PnType type, String code) {
+        NdefRecord record = NdefRecord.createMime(App.NFC_MIMETYPE, ScanResult.encode(type.typeID, code).getEncodedString().getBytes());
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+        return newIntent(tag);
+    }
+
+    /** The activity the app started (for a result, or another program's), taken off the list so follow() does not start it. */
+    public static Intent nextStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("nothing was started");
+        }
+        return intent;
+    }
+
+    /**
+     * Plays the camera: waits for the screen's preview surface, lays it out (its surface callbacks open the camera of
+     * CameraManager.instance), and the camera delivers a preview frame that shows the text as a QR code.
+     */
+    public void showToCamera(String text) throws ReflectiveOperationException, WriterException {
+        waitFor("the camera preview", () -> findView(current.getWindow().getDecorView(), SurfaceView.class) != null);
+        SurfaceView preview = findView(current.getWindow().getDecorView(), SurfaceView.class);
+        SurfaceHolder holder = preview.getHolder();
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks());
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceCreated(holder);
+        }
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceChanged(holder, PixelFormat.OPAQUE, 1080, 1920);
+        }
+        Field field = CameraManager.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(CameraManager.instance);
+        if (camera == null) {
+            throw new AssertionError("camera not opened on " + describe());
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(nv21(text, size.width, size.height));
+    }
+
+    /** An NV21 frame of the given size: the QR code in the middle of the luminance plane, neutral chroma. */
+    private static byte[] nv21(String text, int width, int height) throws WriterException {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        int left = (width - matrix.getWidth()) / 2;
+        int top = (height - matrix.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int matrixX = x - left;
+                int matrixY = y - top;
+                boolean dark = matrixX >= 0 && matrixY >= 0 && matrixX < matrix.getWidth() && matrixY < matrix.getHeight()
+                        && matrix.get(matrixX, matrixY);
+                frame[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        return frame;
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

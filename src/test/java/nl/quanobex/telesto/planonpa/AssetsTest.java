@@ -2,7 +2,6 @@ package nl.quanobex.telesto.planonpa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +123,7 @@ public class AssetsTest {
         chooser.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppHost.idle();
 
-        Intent pick = nextStarted();
+        Intent pick = AppHost.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         File picture = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg"));
         shadowOf(asset).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -285,20 +284,13 @@ public class AssetsTest {
 
     /** Plays the camera: the app asked for a photo at EXTRA_OUTPUT; the photo is there to read, and the camera returns. */
     private void takePhoto(Activity activity) throws Exception {
-        Intent capture = nextStarted();
+        Intent capture = AppHost.nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] photo = Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg")).toPath());
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(photo));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         AppHost.idle();
-    }
-
-    /** The intent the app started for a result (camera, gallery), taken off the host's list so the host does not start it. */
-    private static Intent nextStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("nothing was started", intent);
-        return intent;
     }
 
     private static File jpeg(File file) throws Exception {

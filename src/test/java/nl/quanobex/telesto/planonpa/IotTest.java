@@ -14,8 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.PixelFormat;
-import android.hardware.Camera;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -24,16 +22,9 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
-import nl.quanobex.android.barcodescanner.camera.CameraManager;
 import nl.quanobex.telesto.planonpa.activities.iot.IoTConfigurationOptions;
 import nl.quanobex.telesto.planonpa.activities.iot.IoTConfigurationSet;
 import nl.quanobex.telesto.planonpa.activities.iot.IoTSensorOptionsActivity;
@@ -129,9 +119,9 @@ public class IotTest {
     @Test
     public void theLocationQrCodeGivesItsMeasurementPoints() throws Exception {
         openLocationScan("Elsys ERS Grid");
-        scan("LOC-NOWHERE");
+        host.showToCamera("LOC-NOWHERE");
         host.waitFor("the unknown location", () -> "This location does not exist.".equals(ShadowToast.getTextOfLatestToast()));
-        scan("LOC-R103");
+        host.showToCamera("LOC-R103");
         host.waitFor("the measurement point choice", () -> dialogs("Select a measurement point").size() == 1);
         AlertDialog choice = dialogs("Select a measurement point").get(0);
         ListAdapter points = choice.getListView().getAdapter();
@@ -274,47 +264,10 @@ public class IotTest {
     /** Opens the sensor writer for the single measurement point of office 1.01. */
     private QrToNfcWriterActivity openWriter() throws Exception {
         openLocationScan("Elsys ERS");
-        scan("LOC-R101");
+        host.showToCamera("LOC-R101");
         QrToNfcWriterActivity writer = host.waitForScreen(QrToNfcWriterActivity.class);
         host.waitFor("the location", () -> host.texts().containsAll(Arrays.asList("Office 1.01", "Non-bookable room: ", "MP-R101-1")));
         return writer;
-    }
-
-    /** Plays the camera host: lays out the scanner's preview surface and shows the camera a frame holding the QR code. */
-    private void scan(String code) throws Exception {
-        host.waitFor("the camera preview", () -> preview(host.current().getWindow().getDecorView()) != null);
-        SurfaceView preview = preview(host.current().getWindow().getDecorView());
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 800);
-        }
-        Camera camera = (Camera) field(CameraManager.instance, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                nv21[y * size.width + x] = qr.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(nv21);
-    }
-
-    private static SurfaceView preview(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SurfaceView found = preview(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Plays the NFC host: the sensor's tag (one text record) comes to the screen through its foreground dispatch. */

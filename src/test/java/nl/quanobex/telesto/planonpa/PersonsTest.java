@@ -135,7 +135,7 @@ public class PersonsTest {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         chooser.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppHost.idle();
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent pick = AppHost.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 
         // The gallery answers with the picked picture's address; Robolectric's MediaStore gives its image (100×100).

@@ -2,7 +2,6 @@ package nl.quanobex.telesto.planonpa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +40,6 @@ import nl.quanobex.telesto.planonpa.activities.workplaces.FloorplanActivity;
 import nl.quanobex.telesto.planonpa.activities.workplaces.RoomActivity;
 import nl.quanobex.telesto.planonpa.activities.workplaces.compat.CompatFloorplanActivity;
 import nl.quanobex.telesto.webservice.api.model.PnType;
-import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
 /**
  * Rooms through the app's screens against the backend stand-in: a room's details and agenda, meet now, extend and
@@ -74,7 +68,7 @@ public class RoomsTest {
     @Test
     public void aTouchedRoomTagShowsTheRoomItsIncidentAndTheDaysAgenda() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        touchTag("R103");
+        host.touchAppTag(PnType.Room, "R103");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the agenda", () -> host.texts().contains("Sam van den Berg"));
         System.out.println(host.describe());
@@ -125,7 +119,7 @@ public class RoomsTest {
         longPressFreeSlot();
         pick(2);
         host.waitFor("my meeting", () -> host.texts().contains("Dana Demo"));
-        touchTag("R104");
+        host.touchAppTag(PnType.Room, "R104");
         host.waitFor("the show-up", () -> text(R.string.text_set_show).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("SHOWN_UP", mine("R104").get(0).showStatus);
     }
@@ -149,7 +143,7 @@ public class RoomsTest {
         room.findViewById(R.id.image1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppHost.idle();
-        Intent pick = nextStarted();
+        Intent pick = AppHost.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -206,7 +200,7 @@ public class RoomsTest {
     @Test
     public void anUnknownRoomShowsTheErrorOfItsCode() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        touchTag("R999");
+        host.touchAppTag(PnType.Room, "R999");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
@@ -216,7 +210,7 @@ public class RoomsTest {
     @Test
     public void freeSlotsFillTheGapsAndATapReservesTheGapWhole() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        touchTag("R103");
+        host.touchAppTag(PnType.Room, "R103");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the agenda", () -> host.texts().contains("Sam van den Berg"));
         ViewGroup agenda = host.current().findViewById(R.id.reservation_container);
@@ -249,7 +243,7 @@ public class RoomsTest {
     @Test
     public void onlyMyMeetingsCanBeEndedOrCancelledAndExtendedWhenTheTimeAfterIsFree() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        touchTag("R103");
+        host.touchAppTag(PnType.Room, "R103");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the agenda", () -> host.texts().contains("Sam van den Berg"));
         View sams = tileOf("Sam van den Berg");
@@ -355,22 +349,6 @@ public class RoomsTest {
             }
         }
         throw new AssertionError("No tile of " + name + " on " + host.describe());
-    }
-
-    /** Plays the NFC reader: a tag of the app naming the room touches the phone. */
-    private void touchTag(String roomCode) {
-        NdefRecord record = NdefRecord.createMime(App.NFC_MIMETYPE,
-                ScanResult.encode(PnType.Room.typeID, roomCode).getEncodedString().getBytes());
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
-        host.newIntent(tag);
-    }
-
-    /** The intent the app started for a result, taken off the host's list so the host does not start it. */
-    private static Intent nextStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("nothing was started", intent);
-        return intent;
     }
 
     /** My reservations of the room on the server, soonest first. */

@@ -2,7 +2,6 @@ package nl.quanobex.telesto.planonpa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,24 +10,13 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.preference.PreferenceScreen;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,13 +32,10 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.CRC32;
 
 import backend.BackendServer;
-import nl.quanobex.android.barcodescanner.camera.CameraManager;
 import nl.quanobex.telesto.planonpa.activities.assets.AssetActivity;
 import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
 import nl.quanobex.telesto.planonpa.activities.login.QrScanLoginActivity;
@@ -98,7 +83,7 @@ public class ScanningTest {
     @Test
     public void scanningAnAssetCodeOpensTheAsset() throws Exception {
         openScanner();
-        showToCamera(ScanResult.encode(PnType.Asset.typeID, "A1001").getEncodedString());
+        host.showToCamera(ScanResult.encode(PnType.Asset.typeID, "A1001").getEncodedString());
         host.waitForScreen(AssetActivity.class);
         host.waitFor("the asset", () -> host.texts().contains("Laptop LT-1001"));
         System.out.println(host.describe());
@@ -107,7 +92,7 @@ public class ScanningTest {
     @Test
     public void scanningACustomBarcodeOpensWhatTheBackendNames() throws Exception {
         openScanner();
-        showToCamera("ROOM-ORION");
+        host.showToCamera("ROOM-ORION");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the room", () -> host.texts().contains("Meeting room Orion"));
         System.out.println(host.describe());
@@ -116,7 +101,7 @@ public class ScanningTest {
     @Test
     public void scanningACodeOfATypeWithoutAScreenSaysItIsNotSupported() throws Exception {
         openScanner();
-        showToCamera(ScanResult.encode(PnType.Property.typeID, "B1").getEncodedString());
+        host.showToCamera(ScanResult.encode(PnType.Property.typeID, "B1").getEncodedString());
         host.waitFor("the message", () -> host.current().getString(R.string.text_error_code_not_supported)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(host.current() instanceof BarcodeScannerActivity);
@@ -138,11 +123,7 @@ public class ScanningTest {
     public void readingAnAppTagOpensTheRoomItNames() {
         HomeActivity home = host.signIn(server.baseUrl(), "demo", "demo");
         assertTrue("foreground reading", shadowOf(NfcAdapter.getDefaultAdapter(home)).getEnabledActivity() == home);
-        NdefRecord record = NdefRecord.createMime(App.NFC_MIMETYPE,
-                ScanResult.encode(PnType.Room.typeID, "R103").getEncodedString().getBytes());
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
-        host.newIntent(tag);
+        host.touchAppTag(PnType.Room, "R103");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the room", () -> host.texts().contains("Meeting room Orion"));
     }
@@ -153,7 +134,7 @@ public class ScanningTest {
         host.tap(host.current().getString(R.string.text_homebutton_burn_nfc));
         QrToNfcWriterActivity writer = host.waitForScreen(QrToNfcWriterActivity.class);
         String code = ScanResult.encode(PnType.Room.typeID, "R103").getEncodedString();
-        showToCamera(code);
+        host.showToCamera(code);
         host.waitFor("the write dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(code, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -172,7 +153,7 @@ public class ScanningTest {
         host.launch();
         host.waitForScreen(LoginChoiceActivity.class).findViewById(R.id.btn_2way_signin).performClick();
         host.waitForScreen(QrScanLoginActivity.class);
-        showToCamera(server.twoWayCode("demo"));
+        host.showToCamera(server.twoWayCode("demo"));
         host.waitForScreen(HomeActivity.class);
         host.waitFor("own name", () -> host.texts().contains("Dana Demo"));
         System.out.println(host.describe());
@@ -183,7 +164,7 @@ public class ScanningTest {
         host.launch();
         host.waitForScreen(LoginChoiceActivity.class).findViewById(R.id.btn_2way_signin).performClick();
         host.waitForScreen(QrScanLoginActivity.class);
-        showToCamera(server.baseUrl());
+        host.showToCamera(server.baseUrl());
         UserPassLoginActivity form = host.waitForScreen(UserPassLoginActivity.class);
         assertEquals(server.baseUrl(), form.<EditText>findViewById(R.id.domain).getText().toString());
     }
@@ -201,7 +182,7 @@ public class ScanningTest {
         host.waitFor("the form", () -> edit.findViewById(R.id.btn_scan) != null);
         edit.findViewById(R.id.btn_scan).performClick();
         host.waitForScreen(DedicatedQrCodeScannerActivity.class);
-        showToCamera(ScanResult.encode(PnType.Room.typeID, "R103").getEncodedString());
+        host.showToCamera(ScanResult.encode(PnType.Room.typeID, "R103").getEncodedString());
         host.returnResult();
         host.waitFor("the changed row", () -> host.texts().contains(edit.getString(R.string.text_edit_location_changed)));
         System.out.println(host.describe());
@@ -226,7 +207,7 @@ public class ScanningTest {
         host.launch();
         host.waitForScreen(LoginChoiceActivity.class).findViewById(R.id.btn_2way_signin).performClick();
         host.waitForScreen(QrScanLoginActivity.class);
-        showToCamera(Base64.getEncoder().encodeToString((server.baseUrl() + "@ @ZGVtbw==").getBytes()));
+        host.showToCamera(Base64.getEncoder().encodeToString((server.baseUrl() + "@ @ZGVtbw==").getBytes()));
         host.waitFor("the message", () -> host.current().getString(R.string.text_error_invalid_code)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(host.current() instanceof QrScanLoginActivity);
@@ -270,56 +251,5 @@ public class ScanningTest {
 
     private static String hex(long value) {
         return String.format("%08X", value);
-    }
-
-    /** Plays the camera: the preview surface appears, and the camera delivers a frame that shows the text as a QR code. */
-    private void showToCamera(String text) throws Exception {
-        SurfaceView preview = find(host.current().getWindow().getDecorView(), SurfaceView.class);
-        assertNotNull("no camera preview on " + host.describe(), preview);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(ImageFormat.NV21, 1080, 1920);
-        Field field = CameraManager.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(CameraManager.instance);
-        assertNotNull("camera not opened", camera);
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(nv21(text, size.width, size.height));
-    }
-
-    /** An NV21 frame of the given size: the QR code in the luminance plane, neutral chroma. */
-    private static byte[] nv21(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height) * 3 / 4;
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        int left = (width - matrix.getWidth()) / 2;
-        int top = (height - matrix.getHeight()) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int mx = x - left;
-                int my = y - top;
-                boolean dark = mx >= 0 && my >= 0 && mx < matrix.getWidth() && my < matrix.getHeight() && matrix.get(mx, my);
-                frame[y * width + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        return frame;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -47,7 +45,6 @@ import nl.quanobex.telesto.planonpa.activities.workplaces.FlexibleWorkspaceActiv
 import nl.quanobex.telesto.planonpa.activities.workplaces.FlexibleWorkspaceFloorplanActivity;
 import nl.quanobex.telesto.planonpa.activities.workplaces.compat.CompatFlexibleWorkspaceFloorplanActivity;
 import nl.quanobex.telesto.webservice.api.model.PnType;
-import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
 /**
  * Flexible workspaces: the free-workspace floor plans and list, a workspace's day of claims, claiming, stopping,
@@ -115,13 +112,13 @@ public class WorkspacesTest {
     @Test
     public void aWorkspaceCodeShowsItsHeaderAndTheDaysClaimsAndAnUnknownCodeItsError() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        readTag("W999");
+        host.touchAppTag(PnType.FlexibleWorkspace, "W999");
         FlexibleWorkspaceActivity missing = host.waitForScreen(FlexibleWorkspaceActivity.class);
         host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(error, error.endsWith(missing.getString(R.string.text_pnerror_120)));
 
-        readTag("W202");
+        host.touchAppTag(PnType.FlexibleWorkspace, "W202");
         host.waitFor("the colleague's claim", () -> host.texts().contains("Alex Jansen") && host.current() != missing);
         System.out.println(host.describe());
         assertTrue(host.texts().containsAll(List.of("Flex desk 2.02", "Harbour Office, First floor")));
@@ -167,7 +164,7 @@ public class WorkspacesTest {
                 .putBoolean("key_preferences_flex_autoclaim", true)
                 .putString("key_preferences_flex_claim_until", until).commit();
         host.signIn(server.baseUrl(), "demo", "demo");
-        readTag("W203");
+        host.touchAppTag(PnType.FlexibleWorkspace, "W203");
         FlexibleWorkspaceActivity desk = host.waitForScreen(FlexibleWorkspaceActivity.class);
         host.waitFor("the claim", () -> host.texts().contains("Dana Demo"));
         System.out.println(host.describe());
@@ -179,7 +176,7 @@ public class WorkspacesTest {
     @Test
     public void readingMyDesksCodeReportsMyArrivalAndEndStopsTheClaim() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        readTag("W201");
+        host.touchAppTag(PnType.FlexibleWorkspace, "W201");
         FlexibleWorkspaceActivity desk = host.waitForScreen(FlexibleWorkspaceActivity.class);
         host.waitFor("the free time", () -> claimTile() != null);
         host.tap(claimTile());
@@ -203,7 +200,7 @@ public class WorkspacesTest {
         assertEquals(desk.getString(R.string.text_upload_library), chooser.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         chooser.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppHost.idle();
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent pick = AppHost.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -269,15 +266,6 @@ public class WorkspacesTest {
     private String claimTile() {
         String claim = host.current().getString(R.string.text_claim_workspace_till);
         return host.texts().stream().filter(t -> t.startsWith(claim)).findFirst().orElse(null);
-    }
-
-    /** Holds a tag with the app's code of the workspace to the phone. */
-    private void readTag(String workspace) {
-        NdefRecord record = NdefRecord.createMime(App.NFC_MIMETYPE,
-                ScanResult.encode(PnType.FlexibleWorkspace.typeID, workspace).getEncodedString().getBytes());
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
-        host.newIntent(tag);
     }
 
     private static void choose(AlertDialog dialog, String text) {
