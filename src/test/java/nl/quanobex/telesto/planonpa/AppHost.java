@@ -58,6 +58,10 @@ public final class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Activity current;
+    private Camera shownCamera;
+    private byte[] shownFrame;
+    private Activity shownOn;
+    private long nextFrame;
 
     /**
      * Each test is a fresh install in a fresh process, but Robolectric keeps the app's classes between tests: the
@@ -193,7 +197,18 @@ public final class AppHost {
             throw new AssertionError("camera not opened on " + describe());
         }
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(nv21(text, size.width, size.height));
+        shownCamera = camera;
+        shownFrame = nv21(text, size.width, size.height);
+        shownOn = current;
+        shadowOf(camera).invokePreviewCallback(shownFrame);
+    }
+
+    /** While the screen that shows the camera stays in front, the code stays in view: a frame every half second. */
+    private void keepShowingToCamera() {
+        if (shownFrame != null && current == shownOn && System.currentTimeMillis() >= nextFrame) {
+            nextFrame = System.currentTimeMillis() + 500;
+            shadowOf(shownCamera).invokePreviewCallback(shownFrame);
+        }
     }
 
     /** An NV21 frame of the given size: the QR code in the middle of the luminance plane, neutral chroma. */
@@ -269,6 +284,7 @@ public final class AppHost {
             }
             idle();
             follow();
+            keepShowingToCamera();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

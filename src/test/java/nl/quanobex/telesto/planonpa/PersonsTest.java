@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -195,7 +196,8 @@ public class PersonsTest {
         java.util.HashMap<String, Object> extras = new java.util.HashMap<>();
         extras.put("key_pn_code", "P99");
         host.start(new Intent(details, PersonDetailsActivity.class).putExtra("key_master_extras", extras));
-        host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(details.getString(R.string.text_pnerror_124)));
     }
 
@@ -257,6 +259,8 @@ public class PersonsTest {
      * opens, then the details of the person show.
      */
     private void openCard(String name) {
+        // A person taps a card after the screen's one-second guard against double taps has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ViewGroup recent = host.current().findViewById(R.id.most_recent_grid);
         View before = recent.getChildAt(0);
         host.tap(name);
