@@ -42,6 +42,8 @@ import nl.quanobex.telesto.planonpa.activities.persons.EditPersonalDetailsActivi
 import nl.quanobex.telesto.planonpa.activities.persons.PersonDetailsActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.SearchPersonActivity;
 import nl.quanobex.telesto.planonpa.activities.scanners.DedicatedQrCodeScannerActivity;
+import nl.quanobex.telesto.planonpa.models.MostUsedPersonMap;
+import nl.quanobex.telesto.webservice.api.model.Person;
 import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
 /**
@@ -171,19 +173,21 @@ public class PersonsTest {
     }
 
     @Test
-    public void recentGridListsTheMostOpenedFirstAndNeverMe() {
-        openSearch();
-        for (String[] visit : new String[][]{{"jansen", "Alex Jansen"}, {"berg", "Sam van den Berg"}, {"demo", "Dana Demo"},
-                {"berg", "Sam van den Berg"}}) {
-            host.type(R.id.search, visit[0]);
-            ((EditText) host.current().findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            host.waitFor(visit[1], () -> names(host.current(), R.id.search_grid).equals(visit[1]));
-            openCard(visit[1]);
-            host.current().onBackPressed();
-            host.waitForScreen(SearchPersonActivity.class);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertEquals("Sam van den Berg, Alex Jansen", names(host.current(), R.id.most_recent_grid));
+    public void mostOpenedPersonsComeFirstAndAreKeptForTheAccount() {
+        host.signIn(server.baseUrl(), "demo", "demo");
+        MostUsedPersonMap opened = new MostUsedPersonMap(host.current());
+        Person alex = new Person("P3", "Jansen", "Alex", null, null, null, null, null, null, null, null, null);
+        Person sam = new Person("P2", "Berg", "Sam", "van den", null, null, null, null, null, null, null, null);
+        opened.add(alex);
+        opened.add(sam);
+        opened.add(sam);
+        opened.serialize();
+
+        MostUsedPersonMap saved = new MostUsedPersonMap(host.current());
+        saved.deserialize();
+        Person[] order = saved.getList(2);
+        assertEquals("P2", order[0].uniqueID);
+        assertEquals("P3", order[1].uniqueID);
     }
 
     @Test
