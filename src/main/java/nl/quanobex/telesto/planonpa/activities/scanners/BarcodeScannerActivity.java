@@ -47,7 +47,7 @@ public class BarcodeScannerActivity extends BasePlanonActivity implements IScanR
 	 */
 	private static final int RESCAN_DELAY = 2000;
 
-	private BarcodeScannerView scanner;
+	protected BarcodeScannerView scanner;
 	private View scanProgress;
 
 	// True while a custom barcode is being looked up; codes scanned meanwhile are ignored.
