@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -17,18 +18,11 @@ import java.util.zip.CRC32;
 final class PersonServices {
 
     private static final int MAX_FIELD = 50;
-    private static final Map<String, String> PHONE_FIELDS = new LinkedHashMap<>();
-    private static final Map<String, String> MAIL_FIELDS = new LinkedHashMap<>();
+    /** The system names of the fields; the app looks its labels up by the display name, which is the same. */
+    private static final List<String> PHONE_FIELDS = Arrays.asList("worknumber", "mobilenumber", "privatephone");
+    private static final List<String> MAIL_FIELDS = Arrays.asList("workmail", "privatemail");
     private static final String[] PN_TYPES = {"None", "Asset", "Person", "Task", "Room", "FlexibleWorkspace",
             "Property", "Account", "CleanUp", "Report", "Button", "Theming", "AppIcon"};
-
-    static {
-        PHONE_FIELDS.put("worknumber", "Work phone");
-        PHONE_FIELDS.put("mobilenumber", "Mobile phone");
-        PHONE_FIELDS.put("privatephone", "Private phone");
-        MAIL_FIELDS.put("workmail", "Work e-mail");
-        MAIL_FIELDS.put("privatemail", "Private e-mail");
-    }
 
     private PersonServices() {
     }
@@ -166,9 +160,9 @@ final class PersonServices {
 
     static JsonObject editable(State s, State.Person p) {
         List<JsonObject> phones = new ArrayList<>();
-        PHONE_FIELDS.forEach((k, label) -> phones.add(field(k, label, "Phone", "String", "Person", p.phones.get(k))));
+        PHONE_FIELDS.forEach(k -> phones.add(field(k, k, "Phone", "String", "Person", p.phones.get(k))));
         List<JsonObject> mails = new ArrayList<>();
-        MAIL_FIELDS.forEach((k, label) -> mails.add(field(k, label, "Email", "String", "Person", p.mails.get(k))));
+        MAIL_FIELDS.forEach(k -> mails.add(field(k, k, "Email", "String", "Person", p.mails.get(k))));
         State.Room place = p.workplace == null ? null : s.rooms.get(p.workplace);
         List<JsonObject> space = new ArrayList<>();
         space.add(field("workplace", "Workplace", "Space", "ScannableObject", "Room", place == null ? "" : place.name));
@@ -209,12 +203,12 @@ final class PersonServices {
                 String name = f.get("pnn").getAsString();
                 if ("workplace".equals(name)) {
                     workplace = scannedRoom(s, v);
-                } else if (PHONE_FIELDS.containsKey(name) || MAIL_FIELDS.containsKey(name)) {
+                } else if (PHONE_FIELDS.contains(name) || MAIL_FIELDS.contains(name)) {
                     String text = textValue(v);
                     if (text.length() > MAX_FIELD) {
                         throw new Rpc.Fault(139, name + " is longer than " + MAX_FIELD);
                     }
-                    Map<String, String> target = PHONE_FIELDS.containsKey(name) ? phones : mails;
+                    Map<String, String> target = PHONE_FIELDS.contains(name) ? phones : mails;
                     if (text.isEmpty()) {
                         target.remove(name);
                     } else {

@@ -39,7 +39,6 @@ final class StartupServices {
 
         r.add("UserInformation", "getLanguage", c -> s.data.server.language);
         r.add("UserInformation", "getMe", c -> Wire.person(s, s.personOf(c.user()), c.user()));
-        r.add("UserInformation", "testMe", c -> true);
         r.add("UserInformation", "logout", c -> {
             server.endSession(c.session);
             return null;

@@ -60,8 +60,10 @@ public class FCMService extends FirebaseMessagingService {
                     .putExtra("type", Short.parseShort(data.get("type")));
         }
 
-        // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once; FLAG_UPDATE_CURRENT
+        // puts this message's extras into it, so the latest notification opens its own object.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

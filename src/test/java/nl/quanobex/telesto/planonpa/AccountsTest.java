@@ -10,12 +10,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -46,6 +44,7 @@ import backend.BackendServer;
 import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
 import nl.quanobex.telesto.planonpa.activities.login.UserPassLoginActivity;
 import nl.quanobex.telesto.planonpa.activities.main.HomeActivity;
+import nl.quanobex.telesto.planonpa.activities.assets.AssetActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.SearchPersonActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.PersonDetailsActivity;
 import nl.quanobex.telesto.planonpa.activities.settings.AccountEditPreferenceActivity;
@@ -133,10 +132,7 @@ public class AccountsTest {
         host.type(R.id.username, "demo");
         host.type(R.id.password, "wrong");
         login.findViewById(R.id.btn_login).performClick();
-        host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(string(R.string.text_connector_error_9997), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(string(R.string.text_connector_error_9997), host.waitForMessage());
         assertEquals(0, AccountManager.get(login).getAccountsByType(App.ACCOUNT_TYPE).length);
     }
 
@@ -304,19 +300,34 @@ public class AccountsTest {
     }
 
     @Test
-    public void tappingAPushAboutAPersonOpensThatPerson() throws Exception {
-        server.state().settings().disabledUsecases.add("FORCE_RELOGIN");
+    public void tappingTheLatestPushOpensItsObjectAfterThePasswordPrompt() throws Exception {
         host.signIn(server.baseUrl(), "demo", "demo");
-        Bundle message = new Bundle();
-        message.putString("from", "backend");
-        message.putString("uniqueID", "P2");
-        message.putString("type", String.valueOf(PnType.Person.typeID));
-        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(message));
-        NotificationManager notifications = (NotificationManager) host.current().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        host.start(shadowOf(notification.contentIntent).getSavedIntent());
+        push("A1001", PnType.Asset);
+        push("P2", PnType.Person);
+        tapNotification();
+        answerPasswordPrompt("demo");
         host.waitForScreen(PersonDetailsActivity.class);
         host.waitFor("the person", () -> host.texts().toString().contains("Berg"));
+
+        push("A1001", PnType.Asset);
+        tapNotification();
+        answerPasswordPrompt("demo");
+        host.waitForScreen(AssetActivity.class);
+        host.waitFor("the asset", () -> host.texts().contains("Laptop LT-1001"));
+    }
+
+    private void push(String uniqueID, PnType type) {
+        Bundle message = new Bundle();
+        message.putString("from", "backend");
+        message.putString("uniqueID", uniqueID);
+        message.putString("type", String.valueOf(type.typeID));
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(message));
+    }
+
+    private void tapNotification() throws Exception {
+        NotificationManager notifications = (NotificationManager) host.current().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(0).contentIntent.send();
+        host.follow();
     }
 
     @Test

@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -35,19 +44,27 @@ import nl.quanobex.telesto.planonpa.views.HomeButton;
 import nl.quanobex.telesto.webservice.api.model.PnType;
 import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
+import org.joda.time.DateTimeZone;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,9 +82,20 @@ public final class AppHost {
 
     /**
      * Each test is a fresh install in a fresh process, but Robolectric keeps the app's classes between tests: the
-     * singletons that an earlier test's application made are dropped, and the account manager joins this one.
+     * static fields that an earlier test's application filled are reset as a new process has them, the file
+     * provider forgets the earlier test's folders, and the account manager joins this application. The phone's
+     * external storage is mounted, and its time zone is one where the working day has just begun.
      */
     public AppHost() {
+        morning();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         clear("nl.quanobex.android.barcodescanner.camera.CameraManager", "instance");
         clear("nl.quanobex.telesto.webservice.impl.remote.WebServiceClient", "webServiceClient");
         clear("nl.quanobex.telesto.webservice.impl.factories.WebServiceData", "webServiceData", "serverInterfaceVersion");
@@ -81,6 +109,19 @@ public final class AppHost {
         clear("nl.quanobex.telesto.planonpa.activities.workplaces.FlexibleWorkspaceFloorplanActivity", "visitedFreeFlexibleWS");
         clear("com.google.firebase.iid.FirebaseInstanceId", "instance");
         PlanonAccountManager.Initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The app and the backend stand-in read the machine's clock for the day's free time, claims and bookings; a time
+     * zone where it is between 8 and 12 in the morning keeps a working day ahead of every test, whenever it runs.
+     */
+    private static void morning() {
+        int hour = ZonedDateTime.now().getHour();
+        if (hour < 8 || hour >= 12) {
+            int offset = 8 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset < -12 ? offset + 24 : offset)));
+        }
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
     }
 
     private static void clear(String className, String... fields) {
@@ -166,6 +207,48 @@ public final class AppHost {
         return newIntent(tag);
     }
 
+    /**
+     * Plays the NFC reader for a writable NDEF tag that holds the message: Android hands the tag to the screen in front
+     * through its foreground dispatch (NDEF_DISCOVERED, or TAG_DISCOVERED when the screen listens for any tag), and the
+     * tag keeps what the app writes to it.
+     *
+     * @return the tag's messages: the one it held, then each one written to it
+     */
+    public List<NdefMessage> touchWritableTag(NdefMessage message) {
+        List<NdefMessage> held = new ArrayList<>(List.of(message));
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "ndefWrite":
+                            held.add((NdefMessage) args[1]);
+                            return 0;
+                        case "isNdef":
+                        case "isPresent":
+                        case "isTagUpToDate":
+                            return true;
+                        default:
+                            return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 512);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0L, service);
+        // Robolectric's connect() does not mark the tag connected as the NFC service does.
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        IntentFilter[] filters = shadowOf(adapter).getFilters();
+        boolean anyTag = filters != null && Arrays.stream(filters).noneMatch(f -> f.hasAction(NfcAdapter.ACTION_NDEF_DISCOVERED));
+        Intent intent = new Intent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent());
+        intent.setAction(anyTag ? NfcAdapter.ACTION_TAG_DISCOVERED : NfcAdapter.ACTION_NDEF_DISCOVERED);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+        newIntent(intent);
+        return held;
+    }
+
     /** The activity the app started (for a result, or another program's), taken off the list so follow() does not start it. */
     public static Intent nextStarted() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -248,8 +331,8 @@ public final class AppHost {
     }
 
     /**
-     * Waits until the activity in front (started for a result) finishes, ends it and hands its result to the one below,
-     * which then resumes, as Android does after startActivityForResult.
+     * Waits until the activity in front (started for a result) finishes, ends it and hands its result to the one below
+     * between its start and resume, as Android does after startActivityForResult.
      */
     public Activity returnResult() {
         ActivityController<? extends Activity> top = stack.peek();
@@ -268,8 +351,9 @@ public final class AppHost {
         Activity finished = top.get();
         leave(top);
         ActivityController<? extends Activity> below = stack.peek();
+        below.restart();
         shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        below.restart().resume();
+        below.resume();
         current = below.get();
         idle();
         return current;
@@ -403,19 +487,30 @@ public final class AppHost {
         return null;
     }
 
-    /** Taps the list row that shows the text, as a finger on a ListView row does (the list's item click). */
+    /** Taps the list row that shows the text, as a finger on a ListView row does (the list's item click), once the list shows it. */
     public void tapRow(String text) {
-        View view = find(current.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("No row '" + text + "' on " + describe());
-        }
-        while (!(view.getParent() instanceof android.widget.AdapterView)) {
-            view = (View) view.getParent();
-        }
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        View[] row = new View[1];
+        waitFor("the row '" + text + "'", () -> (row[0] = row(find(current.getWindow().getDecorView(), text))) != null);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row[0].getParent();
+        int position = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** The list row that holds the view, or null when the view is in no list. */
+    private static View row(View view) {
+        while (view != null && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    /** Waits for a message dialog (not the progress dialog) to show and returns its message. */
+    public String waitForMessage() {
+        waitFor("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     public String describe() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -63,8 +61,7 @@ public class AssetsTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
-        // The device: mounted storage for photos, and a camera the app may use.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A camera the app may use.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -244,13 +241,19 @@ public class AssetsTest {
         assertEquals("2 days ago", next(host.texts(), "Slow - Laptop LT-1001", 1));
     }
 
-    /** An asset gone from the server, opened by its code (My assets) or by its object (My incidents): the error popup and image, no progress left. */
+    /**
+     * An asset gone from the server: opened by its code (My assets) the error popup and image, no progress left; opened
+     * by its object (My incidents) the notice in the progress dialog, no error image.
+     */
     @Test
     public void anAssetThatIsGoneShowsTheErrorByCodeAndByObject() throws Exception {
         openMyAssets();
         removeAsset("A1001");
         host.tapRow("Laptop LT-1001");
-        assertAssetMissing(host.waitForScreen(AssetActivity.class));
+        AssetActivity byCode = host.waitForScreen(AssetActivity.class);
+        assertEquals(byCode.getString(R.string.text_error_asset_not_exist), host.waitForMessage());
+        host.waitFor("the error image", () -> byCode.findViewById(R.id.error_image).isShown());
+        assertFalse(byCode.progress.isShowing());
 
         host.current().finish();
         host.follow();
@@ -261,7 +264,11 @@ public class AssetsTest {
         host.waitForScreen(MyIncidentsActivity.class);
         host.waitFor("the incidents", () -> host.texts().contains("Slow - A1001"));
         host.tapRow("Slow - A1001");
-        assertAssetMissing(host.waitForScreen(AssetActivity.class));
+        AssetActivity byObject = host.waitForScreen(AssetActivity.class);
+        String notice = byObject.getString(R.string.text_error_asset_not_exist);
+        host.waitFor("the notice", () -> byObject.progress.isShowing()
+                && notice.equals(String.valueOf(shadowOf(byObject.progress).getMessage())));
+        assertFalse(byObject.findViewById(R.id.error_image).isShown());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -296,15 +303,6 @@ public class AssetsTest {
     private static File jpeg(File file) throws Exception {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
-    }
-
-    private void assertAssetMissing(AssetActivity asset) {
-        host.waitFor("the error image", () -> asset.findViewById(R.id.error_image).getVisibility() == View.VISIBLE);
-        System.out.println(host.describe());
-        assertEquals(asset.getString(R.string.text_error_asset_not_exist),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(host.texts().contains(asset.getString(R.string.text_error_asset_not_exist)));
-        assertFalse(asset.progress.isShowing());
     }
 
     /** Someone removes the asset on the server. */

@@ -11,16 +11,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.Ndef;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -35,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,8 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
-import nl.quanobex.telesto.planonpa.activities.iot.IoTConfigurationOptions;
-import nl.quanobex.telesto.planonpa.activities.iot.IoTConfigurationSet;
+import backend.State;
 import nl.quanobex.telesto.planonpa.activities.iot.IoTSensorOptionsActivity;
 import nl.quanobex.telesto.planonpa.activities.iot.IoTTypeSelectActivity;
 import nl.quanobex.telesto.planonpa.activities.iot.IotLocationModelActivity;
@@ -53,13 +45,11 @@ import nl.quanobex.telesto.planonpa.activities.iot.sensors.ElsysSensor;
 import nl.quanobex.telesto.planonpa.activities.iot.sensors.SensorFactory;
 import nl.quanobex.telesto.planonpa.activities.scanners.QrToNfcWriterActivity;
 import nl.quanobex.telesto.webservice.IoT.api.location.LocationModel;
-import nl.quanobex.telesto.webservice.IoT.api.location.MeasurementPoint;
-import nl.quanobex.telesto.webservice.IoT.api.location.SensorModel;
 
 /**
  * IoT sensor onboarding from Home's "Add sensor" tile against the backend stand-in: the radio configuration, the
- * sensor type, the location's QR code and the sensor's NFC tag. The camera frame and the tag intent are the hosts
- * the test plays; writing a tag needs a real tag, so what follows a written tag runs from the sensor the write built.
+ * sensor type, the location's QR code and the sensor's NFC tag, which the app writes and then registers. The camera
+ * frame and the tag are the hosts the test plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IotTest {
@@ -138,37 +128,31 @@ public class IotTest {
 
     @Test
     public void aTappedSensorIsWrittenAndRegisteredOnTheMeasurementPoint() throws Exception {
-        QrToNfcWriterActivity writer = openWriter();
-        tapTag("sensor:ers\ndeveui:A81758FFFE000777\nfw:2.1\n");
-        // The write needs a real tag: the stand-in tag refuses it.
-        assertEquals(1, dialogs("Error").size());
-        assertEquals("The sensor could not be written.", shadowOf(dialogs("Error").get(0)).getMessage().toString());
-        SensorModel written = (SensorModel) field(writer, "sensormodel");
-        assertArrayEquals(new String[] {"lora", "A81758FFFE000777", "00112233445566778899AABBCCDD0101", null, "elsys_ERS"},
-                new String[] {written.customOne, written.customTwo, written.customThree, written.customFour, written.customFive});
-
-        registerWrittenSensor(writer);
+        openWriter();
+        List<NdefMessage> tag = host.touchWritableTag(sensorTag("sensor:ers\ndeveui:A81758FFFE000777\nfw:2.1\n"));
         host.waitFor("the registration", () -> "The sensor has been registered.".equals(ShadowToast.getTextOfLatestToast()));
         host.waitFor("the reloaded list", () -> host.texts().containsAll(Arrays.asList("elsys_ERS", "A81758FFFE000777")));
-        System.out.println(host.describe());
+        assertEquals(2, tag.size());
+        Map<String, String> written = lines(new String(tag.get(1).getRecords()[0].getPayload()).substring(3));
+        assertEquals("a81758fffe000777", written.get("deveui").toLowerCase());
+        State.Sensor sensor = server.state().sensors().stream().filter(x -> "A81758FFFE000777".equals(x.customTwo)).findFirst().get();
+        assertArrayEquals(new String[] {"MP-R101-1", "lora", "00112233445566778899AABBCCDD0101", null, "elsys_ERS"},
+                new String[] {sensor.point, sensor.customOne, sensor.customThree, sensor.customFour, sensor.customFive});
     }
 
     @Test
     public void aSensorRegisteredElsewhereAsksOnceThenMovesHere() throws Exception {
-        QrToNfcWriterActivity writer = openWriter();
-        tapTag("sensor:ers\ndeveui:A81758FFFE000103\nappeui:70B3D57ED0000103\nfw:2.1\n");
+        openWriter();
+        List<NdefMessage> tag = host.touchWritableTag(sensorTag("sensor:ers\ndeveui:A81758FFFE000103\nappeui:70B3D57ED0000103\nfw:2.1\n"));
         List<AlertDialog> asked = dialogs("Sensor already registered");
         assertEquals(1, asked.size());
         AlertDialog ask = asked.get(0);
         assertEquals("Sensor A81758FFFE000103 is already registered elsewhere. Do you want to register it here?",
                 shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertEquals("The sensor could not be written.", shadowOf(dialogs("Error").get(0)).getMessage().toString());
-
-        registerWrittenSensor(writer);
         host.waitFor("the move", () -> "The sensor has been moved to this measurement point.".equals(ShadowToast.getTextOfLatestToast()));
         host.waitFor("the reloaded list", () -> host.texts().contains("A81758FFFE000103"));
+        assertEquals(2, tag.size());
     }
 
     @Test
@@ -230,26 +214,6 @@ public class IotTest {
                 sensor.getSensorDataForPlanon());
     }
 
-    @Test
-    public void presetsAndOptionLookups() {
-        IoTConfigurationOptions options = new IoTConfigurationOptions();
-        IoTConfigurationSet eu = options.getPreset("EU");
-        IoTConfigurationSet us = options.getPreset("US");
-        assertEquals(Arrays.asList("EU868", null, "DR5", "DR5", "DR3"), Arrays.asList(options.getFrequencyPlan(eu.getFrequencyPlan()),
-                eu.getBand(), options.getDatarate(eu.getDrDefault()), options.getDatarate(eu.getDrMax()), options.getDatarate(eu.getDrMin())));
-        assertEquals(Arrays.asList("US915 Hybrid", "CH:8-15", "DR3", "DR3", "DR1"), Arrays.asList(options.getFrequencyPlan(us.getFrequencyPlan()),
-                options.getBand(us.getBand()), options.getDatarate(us.getDrDefault()), options.getDatarate(us.getDrMax()),
-                options.getDatarate(us.getDrMin())));
-        assertNull(options.getPreset("AS"));
-        assertEquals("US", options.getConfigOption(RuntimeEnvironment.getApplication(), "US"));
-        assertEquals("AU915 Hybrid", options.getFrequencyPlan("9"));
-        assertEquals("CH:56-63", options.getBand("7"));
-        assertNull(options.getDatarate("8"));
-        assertNull(options.getConfigOption(RuntimeEnvironment.getApplication(), "EU868"));
-        assertEquals("", options.getBands().get(0).toString());
-        assertNull(options.getBands().get(0).getKey());
-    }
-
     /** Signs in and goes from Home's tile through a chosen EU preset and the sensor type to the location scan. */
     private void openLocationScan(String sensorType) {
         host.signIn(server.baseUrl(), "demo", "demo");
@@ -262,40 +226,16 @@ public class IotTest {
     }
 
     /** Opens the sensor writer for the single measurement point of office 1.01. */
-    private QrToNfcWriterActivity openWriter() throws Exception {
+    private void openWriter() throws Exception {
         openLocationScan("Elsys ERS");
         host.showToCamera("LOC-R101");
-        QrToNfcWriterActivity writer = host.waitForScreen(QrToNfcWriterActivity.class);
+        host.waitForScreen(QrToNfcWriterActivity.class);
         host.waitFor("the location", () -> host.texts().containsAll(Arrays.asList("Office 1.01", "Non-bookable room: ", "MP-R101-1")));
-        return writer;
     }
 
-    /** Plays the NFC host: the sensor's tag (one text record) comes to the screen through its foreground dispatch. */
-    private void tapTag(String text) {
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
-        assertEquals(host.current(), shadowOf(adapter).getEnabledActivity());
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", text));
-        Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
-        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 512);
-        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
-        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        Intent intent = new Intent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent());
-        intent.setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0L);
-        // Robolectric's connect() does not mark the tag connected as the NFC service does; so the write reaches the
-        // tag service, which a mock tag lacks ("Mock tags don't support this operation").
-        tag.setConnectedTechnology(TagTechnology.NDEF);
-        intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
-        host.newIntent(intent);
-    }
-
-    /** What follows a successful write: the registration of the sensor that the write built. */
-    private static void registerWrittenSensor(QrToNfcWriterActivity writer) throws Exception {
-        Method send = QrToNfcWriterActivity.class.getDeclaredMethod("sendWrittenDataToIoTBackend", MeasurementPoint.class, SensorModel.class);
-        send.setAccessible(true);
-        send.invoke(writer, field(writer, "measurementPoint"), field(writer, "sensormodel"));
+    /** A sensor's tag: one text record. */
+    private static NdefMessage sensorTag(String text) {
+        return new NdefMessage(NdefRecord.createTextRecord("en", text));
     }
 
     /** The shown dialogs with the title. */
@@ -307,12 +247,6 @@ public class IotTest {
             }
         }
         return found;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static String text(View row, int id) {

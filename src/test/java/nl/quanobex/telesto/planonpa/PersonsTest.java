@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -41,9 +38,11 @@ import nl.quanobex.telesto.planonpa.activities.main.HomeActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.EditPersonalDetailsActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.PersonDetailsActivity;
 import nl.quanobex.telesto.planonpa.activities.persons.SearchPersonActivity;
+import nl.quanobex.telesto.planonpa.activities.scanners.BarcodeScannerActivity;
 import nl.quanobex.telesto.planonpa.activities.scanners.DedicatedQrCodeScannerActivity;
 import nl.quanobex.telesto.planonpa.models.MostUsedPersonMap;
 import nl.quanobex.telesto.webservice.api.model.Person;
+import nl.quanobex.telesto.webservice.api.model.PnType;
 import nl.quanobex.telesto.webservice.api.model.ScanResult;
 
 /**
@@ -60,7 +59,6 @@ public class PersonsTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -90,6 +88,9 @@ public class PersonsTest {
         ImageView plan = details.findViewById(R.id.floorplan);
         host.waitFor("floor and plan", () -> host.texts().contains("Ground floor") && plan.getDrawable() instanceof BitmapDrawable);
         assertEquals(300, ((BitmapDrawable) plan.getDrawable()).getBitmap().getHeight());
+        ImageView photo = details.findViewById(R.id.image1);
+        host.waitFor("the downloaded photo", () -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(1, 1) == 0xFF7B4AD9);
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("Head of facilities", "+31 6 0000 0301", "alex.jansen@example.org")));
         assertEquals(R.drawable.ic_workathome_driving_gray,
                 shadowOf(((ImageView) details.findViewById(R.id.location_image)).getDrawable()).getCreatedFromResId());
@@ -118,11 +119,11 @@ public class PersonsTest {
     }
 
     @Test
-    public void editMyDetailsSavesPhoneAndScannedWorkplace() {
+    public void editMyDetailsSavesPhoneAndScannedWorkplace() throws Exception {
         EditPersonalDetailsActivity edit = openEdit();
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("Work", "Mobile")));
         host.type(R.id.phone_edit, "+31 10 999 0101");
-        scanWorkplace(edit, ScanResult.encode((short) 4, "R203").getEncodedString());
+        scanWorkplace(ScanResult.encode((short) 4, "R203").getEncodedString());
         assertTrue(host.texts().contains(edit.getString(R.string.text_edit_location_changed)));
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         host.waitFor("the screen to close", edit::isFinishing);
@@ -191,18 +192,21 @@ public class PersonsTest {
     }
 
     @Test
-    public void privatePersonShowsNoFloorPlanAndAnUnknownCodeShowsItsError() {
+    public void privatePersonShowsNoFloorPlan() {
         openPerson("visser", "Robin Visser");
         Activity details = host.current();
         host.waitFor("the private notice", () -> details.findViewById(R.id.floorplan_private_text).isShown());
         assertEquals(View.GONE, details.findViewById(R.id.floorplan).getVisibility());
+    }
 
-        java.util.HashMap<String, Object> extras = new java.util.HashMap<>();
-        extras.put("key_pn_code", "P99");
-        host.start(new Intent(details, PersonDetailsActivity.class).putExtra("key_master_extras", extras));
-        host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(details.getString(R.string.text_pnerror_124)));
+    @Test
+    public void aScannedUnknownPersonCodeShowsItsError() throws Exception {
+        host.signIn(server.baseUrl(), "demo", "demo");
+        host.tap(host.current().getString(R.string.text_homebutton_scanner));
+        host.waitForScreen(BarcodeScannerActivity.class);
+        host.showToCamera(ScanResult.encode(PnType.Person.typeID, "P99").getEncodedString());
+        Activity details = host.waitForScreen(PersonDetailsActivity.class);
+        assertTrue(host.waitForMessage().endsWith(details.getString(R.string.text_pnerror_124)));
     }
 
     @Test
@@ -228,11 +232,11 @@ public class PersonsTest {
     }
 
     @Test
-    public void scannedWorkplaceMustBeARoomCode() {
+    public void scannedWorkplaceMustBeARoomCode() throws Exception {
         EditPersonalDetailsActivity edit = openEdit();
-        scanWorkplace(edit, ScanResult.encode((short) 2, "P2").getEncodedString());
+        scanWorkplace(ScanResult.encode((short) 2, "P2").getEncodedString());
         assertEquals(edit.getString(R.string.text_error_not_a_space), ShadowToast.getTextOfLatestToast());
-        scanWorkplace(edit, "not a code of the app");
+        scanWorkplace("not a code of the app");
         assertEquals(edit.getString(R.string.text_error_invalid_code), ShadowToast.getTextOfLatestToast());
         assertTrue(host.texts().contains("Office 1.01"));
     }
@@ -297,13 +301,12 @@ public class PersonsTest {
         return edit;
     }
 
-    /** Taps the workplace's scan button; the scanner screen opens and its answer (the scanned text) comes back. */
-    private void scanWorkplace(EditPersonalDetailsActivity edit, String code) {
-        edit.findViewById(R.id.btn_scan).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(DedicatedQrCodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
-        shadowOf(edit).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", code));
-        AppHost.idle();
+    /** Taps the workplace's scan button; the room-code scanner sees the code and its answer comes back. */
+    private void scanWorkplace(String code) throws Exception {
+        host.current().findViewById(R.id.btn_scan).performClick();
+        host.waitForScreen(DedicatedQrCodeScannerActivity.class);
+        host.showToCamera(code);
+        host.returnResult();
     }
 
     private static EditText field(Activity screen, String text) {

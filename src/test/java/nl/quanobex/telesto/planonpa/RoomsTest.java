@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -58,7 +56,6 @@ public class RoomsTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -206,9 +203,7 @@ public class RoomsTest {
         host.signIn(server.baseUrl(), "demo", "demo");
         host.touchAppTag(PnType.Room, "R999");
         host.waitForScreen(RoomActivity.class);
-        host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains(text(R.string.text_pnerror_119)));
+        assertTrue(host.waitForMessage().contains(text(R.string.text_pnerror_119)));
     }
 
     @Test
@@ -310,16 +305,24 @@ public class RoomsTest {
     }
 
     /** The names that the property picker lists, the divider left out. */
+    /** Opens the property picker and reads its names; until the properties arrived it is empty, and is opened again. */
     private String properties(FloorplanActivity plans) {
-        shadowOf(plans).clickMenuItem(R.id.menu_propertylist);
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++) {
-            View row = picker.getListView().getAdapter().getView(i, null, picker.getListView());
-            if (row instanceof TextView) {
-                names.add(((TextView) row).getText().toString());
+        host.waitFor("the properties", () -> {
+            shadowOf(plans).clickMenuItem(R.id.menu_propertylist);
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            names.clear();
+            for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++) {
+                View row = picker.getListView().getAdapter().getView(i, null, picker.getListView());
+                if (row instanceof TextView) {
+                    names.add(((TextView) row).getText().toString());
+                }
             }
-        }
+            if (names.isEmpty()) {
+                picker.dismiss();
+            }
+            return !names.isEmpty();
+        });
         return names.toString();
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -27,12 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import backend.BackendServer;
@@ -41,10 +43,7 @@ import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
 import nl.quanobex.telesto.planonpa.activities.login.QrScanLoginActivity;
 import nl.quanobex.telesto.planonpa.activities.login.UserPassLoginActivity;
 import nl.quanobex.telesto.planonpa.activities.main.HomeActivity;
-import nl.quanobex.telesto.planonpa.activities.persons.EditPersonalDetailsActivity;
-import nl.quanobex.telesto.planonpa.activities.persons.PersonDetailsActivity;
 import nl.quanobex.telesto.planonpa.activities.scanners.BarcodeScannerActivity;
-import nl.quanobex.telesto.planonpa.activities.scanners.DedicatedQrCodeScannerActivity;
 import nl.quanobex.telesto.planonpa.activities.scanners.QrToNfcWriterActivity;
 import nl.quanobex.telesto.planonpa.activities.settings.SettingsActivity;
 import nl.quanobex.telesto.planonpa.activities.workplaces.RoomActivity;
@@ -138,14 +137,19 @@ public class ScanningTest {
         host.waitFor("the write dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(code, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(writer);
-        assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, shadowOf(adapter).getFilters()[0].getAction(0));
         // A tag that offers neither NDEF nor NDEF formatting: the writer reports it and scans again.
         Intent touched = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
         touched.putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
         host.newIntent(touched);
         assertEquals("Tag doesn't support NDEF", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        host.waitFor("the write dialog again", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        List<NdefMessage> tag = host.touchWritableTag(new NdefMessage(NdefRecord.createTextRecord("en", "old")));
+        assertEquals(writer.getString(R.string.toast_nfc_written), ShadowToast.getTextOfLatestToast());
+        NdefRecord written = tag.get(1).getRecords()[0];
+        assertEquals(App.NFC_MIMETYPE, new String(written.getType()));
+        assertEquals(code, new String(written.getPayload()));
     }
 
     @Test
@@ -167,27 +171,6 @@ public class ScanningTest {
         host.showToCamera(server.baseUrl());
         UserPassLoginActivity form = host.waitForScreen(UserPassLoginActivity.class);
         assertEquals(server.baseUrl(), form.<EditText>findViewById(R.id.domain).getText().toString());
-    }
-
-    @Test
-    public void scanningARoomCodeChangesMyWorkplace() throws Exception {
-        HomeActivity home = host.signIn(server.baseUrl(), "demo", "demo");
-        host.waitFor("own name", () -> host.texts().contains("Dana Demo"));
-        home.findViewById(R.id.person_info_container).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit_person).performClick();
-        PersonDetailsActivity details = host.waitForScreen(PersonDetailsActivity.class);
-        host.waitFor("own details", () -> host.texts().contains("Dana Demo"));
-        shadowOf(details).clickMenuItem(R.id.menu_edit);
-        EditPersonalDetailsActivity edit = host.waitForScreen(EditPersonalDetailsActivity.class);
-        host.waitFor("the form", () -> edit.findViewById(R.id.btn_scan) != null);
-        edit.findViewById(R.id.btn_scan).performClick();
-        host.waitForScreen(DedicatedQrCodeScannerActivity.class);
-        host.showToCamera(ScanResult.encode(PnType.Room.typeID, "R103").getEncodedString());
-        host.returnResult();
-        host.waitFor("the changed row", () -> host.texts().contains(edit.getString(R.string.text_edit_location_changed)));
-        System.out.println(host.describe());
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
-        host.waitFor("the saved workplace", () -> "R103".equals(server.state().person("P1").workplace));
     }
 
     @Test

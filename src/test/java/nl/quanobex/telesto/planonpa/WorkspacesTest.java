@@ -3,7 +3,6 @@ package nl.quanobex.telesto.planonpa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -61,7 +59,6 @@ public class WorkspacesTest {
     public void startServer() throws Exception {
         server = BackendServer.start(0);
         // Claims run from now until the "claim until" time of the settings: late in the day for these tests.
-        assumeTrue("needs some day left", minutesFromNow(0) < 23 * 60 + 50);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("key_preferences_flex_claim_until", "23:59").commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -106,7 +103,15 @@ public class WorkspacesTest {
         host.tap(host.current().getString(R.string.text_homebutton_flexspaces));
         CompatFlexibleWorkspaceFloorplanActivity plans = host.waitForScreen(CompatFlexibleWorkspaceFloorplanActivity.class);
         host.waitFor("the floor drawing", () -> drawing(plans) != null);
-        System.out.println(host.describe());
+        Bitmap ground = drawing(plans);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int x = 0; x < ground.getWidth(); x += 4) {
+            for (int y = 0; y < ground.getHeight(); y += 4) {
+                colours.add(ground.getPixel(x, y) & 0xFFFFFF);
+            }
+        }
+        // The ground floor's workspace drawing: background, walls and grey rooms, none green (free) or red (in use).
+        assertEquals(java.util.Set.of(0xF4F4F4, 0x455A64, 0xB0BEC5), colours);
     }
 
     @Test
@@ -114,8 +119,7 @@ public class WorkspacesTest {
         host.signIn(server.baseUrl(), "demo", "demo");
         host.touchAppTag(PnType.FlexibleWorkspace, "W999");
         FlexibleWorkspaceActivity missing = host.waitForScreen(FlexibleWorkspaceActivity.class);
-        host.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String error = host.waitForMessage();
         assertTrue(error, error.endsWith(missing.getString(R.string.text_pnerror_120)));
 
         host.touchAppTag(PnType.FlexibleWorkspace, "W202");
@@ -159,7 +163,6 @@ public class WorkspacesTest {
     @Test
     public void withAutoClaimOnReadingAFreeDesksCodeClaimsItUntilTheClaimUntilTime() {
         String until = hhmm(System.currentTimeMillis() + 60 * 60_000L);
-        assumeTrue(minutesFromNow(60) > 60);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("key_preferences_flex_autoclaim", true)
                 .putString("key_preferences_flex_claim_until", until).commit();
@@ -193,7 +196,6 @@ public class WorkspacesTest {
 
     @Test
     public void aPictureFromTheGalleryReplacesTheWorkspacesPicture() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         FlexibleWorkspaceActivity desk = openFromList("Flex desk 2.01");
         desk.findViewById(R.id.image1).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -312,14 +314,5 @@ public class WorkspacesTest {
 
     private static String hhmm(long millis) {
         return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(millis));
-    }
-
-    /** Minutes since midnight, the given minutes from now (on the same day, or past 24 h). */
-    private static int minutesFromNow(int minutes) {
-        Calendar now = Calendar.getInstance();
-        Calendar then = (Calendar) now.clone();
-        then.add(Calendar.MINUTE, minutes);
-        int days = then.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR) ? 24 * 60 : 0;
-        return days + then.get(Calendar.HOUR_OF_DAY) * 60 + then.get(Calendar.MINUTE);
     }
 }

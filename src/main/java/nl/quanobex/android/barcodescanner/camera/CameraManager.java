@@ -1,11 +1,9 @@
 package nl.quanobex.android.barcodescanner.camera;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -25,8 +23,8 @@ import nl.quanobex.android.barcodescanner.view.ViewfinderView;
  * {@link ScanResultHandler} on the UI thread.
  * <p>
  * All methods are called on the UI thread. One frame is decoded at a time; frames that arrive
- * while a decode runs are skipped. The camera is released when a new instance is created, when
- * the owning activity stops or is destroyed, and by {@link #closeDriver()}.
+ * while a decode runs are skipped. The camera is released when a new instance is created and by
+ * {@link #closeDriver()}, which the screens that show a scanner call through releaseCamera.
  */
 public final class CameraManager implements Camera.PreviewCallback {
 
@@ -60,7 +58,6 @@ public final class CameraManager implements Camera.PreviewCallback {
 
     private final Activity activity;
     private final ScanResultHandler scanResultHandler;
-    private final Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     private Camera camera;
     private int displayOrientation;
@@ -106,12 +103,6 @@ public final class CameraManager implements Camera.PreviewCallback {
     private CameraManager(Activity activity) {
         this.activity = activity;
         this.scanResultHandler = new ScanResultHandler(this, activity.getApplicationContext());
-        this.lifecycleCallbacks = new OwnerLifecycleCallbacks();
-
-        Application application = activity.getApplication();
-        if (application != null) {
-            application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        }
     }
 
     /**
@@ -313,8 +304,9 @@ public final class CameraManager implements Camera.PreviewCallback {
             return;
         }
 
-        final Point size = frameSize(data, frameCamera);
-        if (size == null) {
+        // A frame that does not match the chosen preview size is skipped.
+        final Point size = previewSize;
+        if (size == null || !isFrameOfSize(data, size)) {
             return;
         }
 
@@ -386,10 +378,6 @@ public final class CameraManager implements Camera.PreviewCallback {
         released = true;
         closeDriver();
         scanResultHandler.removeCallbacksAndMessages(null);
-        Application application = activity.getApplication();
-        if (application != null) {
-            application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
-        }
     }
 
     /**
@@ -602,34 +590,6 @@ public final class CameraManager implements Camera.PreviewCallback {
         return new Point(Math.max(1, width), Math.max(1, height));
     }
 
-    /**
-     * @return the size of the given NV21 frame: the chosen preview size, or the camera's current
-     * one when the frame does not match it.
-     */
-    private Point frameSize(byte[] data, Camera frameCamera) {
-        Point size = previewSize;
-        if (size != null && isFrameOfSize(data, size)) {
-            return size;
-        }
-
-        Camera source = frameCamera != null ? frameCamera : camera;
-        if (source != null) {
-            try {
-                Camera.Size current = source.getParameters().getPreviewSize();
-                if (current != null) {
-                    size = new Point(current.width, current.height);
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "Cannot read the preview size.", e);
-            }
-        }
-
-        if (size == null || data.length < size.x * size.y) {
-            return null;
-        }
-        return size;
-    }
-
     private static boolean isFrameOfSize(byte[] data, Point size) {
         int pixels = size.x * size.y;
         // A full NV21 frame, or its luminance plane alone.
@@ -659,48 +619,5 @@ public final class CameraManager implements Camera.PreviewCallback {
         decodeThread = null;
         decodeHandler = null;
         frameDecoder = null;
-    }
-
-    /**
-     * Releases the camera when the scanner's activity is no longer visible, so other apps can use
-     * it; when the activity comes back its preview surface is created again, which reopens it.
-     */
-    private final class OwnerLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
-
-        @Override
-        public void onActivityCreated(Activity created, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity started) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity resumed) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity paused) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity stopped) {
-            if (stopped == activity) {
-                closeDriver();
-            }
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity saving, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity destroyed) {
-            if (destroyed == activity) {
-                // The instance stays reachable for views that still point at it, but no longer
-                // opens the camera.
-                release();
-            }
-        }
     }
 }

@@ -353,6 +353,16 @@ public abstract class BasePlanonActivity extends Activity
 	}
 
 	/* (non-Javadoc)
+	 * @see android.app.Activity#onStart()
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Results arrive in onActivityResult before onResume; their messages go to this screen.
+		Notifier.setOnNotifyListener(this);
+	}
+
+	/* (non-Javadoc)
 	 * @see android.app.Activity#onPause()
 	 */
 	@Override

@@ -493,8 +493,8 @@ public final class NavigationFactory {
             extras = new HashMap<>();
             extras.put("key_last_activity_finished", !keepHistory);
         }
-        // Home opens the object of a notification that started the app.
-        if (clz == HomeActivity.class && currentActivity.getIntent().getBooleanExtra("notification", false)) {
+        // Home opens the object of a notification that started the app; a restarted start-up keeps it.
+        if ((clz == HomeActivity.class || clz == StartupActivity.class) && currentActivity.getIntent().getBooleanExtra("notification", false)) {
             intent.putExtras(currentActivity.getIntent());
         }
         intent.putExtra("key_master_extras", extras);

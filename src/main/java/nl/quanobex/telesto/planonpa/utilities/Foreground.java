@@ -56,13 +56,6 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * @return true while at least one activity of the app is started.
-     */
-    public boolean isForeground() {
-        return foreground;
-    }
-
-    /**
      * Adds a listener; a listener that is already added is not added twice.
      */
     public void addListener(Listener listener) {

@@ -308,7 +308,9 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
     }
 
     /**
-     * Same chain as the code lookup, except the asset is requested with the generic type object.
+     * Same chain as the code lookup, except the asset is requested with the generic type object. A
+     * null result shows a notifier update instead of an error popup and does not show the error
+     * views.
      */
     private void downloadAssetInformationFromGenericType () {
         disableExternalInputs();
@@ -332,8 +334,8 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
             	if(result == null) {
             		enableExternalInputs();
                     progress.dismiss();
-            		Notifier.errorPopup(null, getString(R.string.text_error_asset_not_exist), null);
-                    showErrorImageAndText();
+            		Notifier.update(getString(R.string.text_error_asset_not_exist));
+            		 progress.show();
             	}
             	else {
             		initViewPager(result);

@@ -92,7 +92,7 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
      */
     private static final int SCAN_REQUEST_ID = 2345;
     /**
-     * These keys are compared with each EditField's system name to choose a localized label; a
+     * These keys are compared with each EditField's display name to choose a localized label; a
      * field whose name is not among them gets no label from the map.
      */
     private static final String KEY_PRIVATENUMBER = "privatephone";
@@ -208,7 +208,7 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
             editText.addTextChangedListener(onValueEditListener);
             editText.setOnFocusChangeListener(onValueEditListener);
 
-            typeText.setText(labels.get(primitive.getPnName()));
+            typeText.setText(labels.get(primitive.getDisplayName()));
             editContainer.addView(view);
 
             // A separator is added only when another field follows.
@@ -261,7 +261,7 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
             editText.addTextChangedListener(onValueEditListener);
             editText.setOnFocusChangeListener(onValueEditListener);
 
-            typeText.setText(labels.get(primitive.getPnName()));
+            typeText.setText(labels.get(primitive.getDisplayName()));
             editContainer.addView(view);
             XLog.debug("Add clearable edit text");
             if (primitiveIterator.hasNext()) {
