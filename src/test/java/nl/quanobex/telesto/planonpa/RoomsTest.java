@@ -70,10 +70,10 @@ public class RoomsTest {
         host.signIn(server.baseUrl(), "demo", "demo");
         host.touchAppTag(PnType.Room, "R103");
         host.waitForScreen(RoomActivity.class);
-        host.waitFor("the agenda", () -> host.texts().contains("Sam van den Berg"));
-        System.out.println(host.describe());
-        assertTrue(host.texts().containsAll(List.of("Meeting room Orion", "Harbour Office, Ground floor", "8", "Too warm or cold",
-                "Dana Demo", text(R.string.text_button_meetnow))));
+        // The room, its open incident (which replaces the description once it arrives) and the day's agenda.
+        host.waitFor("the room, its incident and agenda", () -> host.texts().containsAll(List.of("Meeting room Orion",
+                "Harbour Office, Ground floor", "8", "Too warm or cold", "Sam van den Berg", "Dana Demo",
+                text(R.string.text_button_meetnow))));
     }
 
     @Test
