@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 import backend.BackendServer;
 import nl.quanobex.telesto.planonpa.activities.login.LoginChoiceActivity;
@@ -81,9 +82,8 @@ public class AccountsTest {
     @Test
     public void signInWithAddressUserAndPasswordReachesHome() {
         host.signIn(server.baseUrl(), "demo", "demo");
-        host.waitFor("own name", () -> host.texts().contains("Dana Demo"));
-        assertTrue(host.describe(), host.texts().contains("Facility coordinator"));
-        assertTrue(host.describe(), host.texts().contains("Local test stand-in"));
+        host.waitFor("own name, function and the server's description",
+                () -> host.texts().containsAll(List.of("Dana Demo", "Facility coordinator", "Local test stand-in")));
         Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(App.ACCOUNT_TYPE);
         assertEquals(1, accounts.length);
     }

@@ -82,10 +82,9 @@ public class AssetsTest {
 
         host.tapRow("Laptop LT-1001");
         host.waitForScreen(AssetActivity.class);
-        host.waitFor("the asset's actions", () -> host.texts().contains("The device does not work"));
-        System.out.println(host.describe());
-        assertTrue(host.texts().containsAll(List.of("Laptop LT-1001", "Laptop", "14 inch laptop",
-                "Slow - Laptop LT-1001", "In progress", "The device is slow", "Please move this item")));
+        host.waitFor("the asset, its incident and actions", () -> host.texts().containsAll(List.of("Laptop LT-1001", "Laptop",
+                "14 inch laptop", "Slow - Laptop LT-1001", "In progress", "The device does not work", "The device is slow",
+                "Please move this item")));
     }
 
     @Test

@@ -123,9 +123,8 @@ public class WorkspacesTest {
         assertTrue(error, error.endsWith(missing.getString(R.string.text_pnerror_120)));
 
         host.touchAppTag(PnType.FlexibleWorkspace, "W202");
-        host.waitFor("the colleague's claim", () -> host.texts().contains("Alex Jansen") && host.current() != missing);
-        System.out.println(host.describe());
-        assertTrue(host.texts().containsAll(List.of("Flex desk 2.02", "Harbour Office, First floor")));
+        host.waitFor("the header and the colleague's claim", () -> host.current() != missing
+                && host.texts().containsAll(List.of("Alex Jansen", "Flex desk 2.02", "Harbour Office, First floor")));
         assertTrue("free after the colleague's claim", claimTile() != null);
     }
 
