@@ -82,8 +82,9 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder holder) {
 
         synchronized (this) {
-            // Only the handler is stopped here; the driver stays open.
+            // The handler is stopped before the driver is closed; surfaceCreated opens it again.
             cameraManager.stopHandler();
+            cameraManager.closeDriver();
             Log.d(TAG, "Camera preview stopped.");
         }
     }
