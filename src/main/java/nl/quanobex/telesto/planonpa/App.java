@@ -135,7 +135,12 @@ public class App extends Application {
     public void emptyCache() {
         // listFiles returns null when the cache directory cannot be read, and only files at the
         // top level are deleted.
-        for (File file: this.getExternalCacheDir().listFiles())
+        File cacheDir = this.getExternalCacheDir();
+        File[] files = cacheDir == null ? null : cacheDir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file: files)
            file.delete();
     }
 
@@ -283,9 +288,12 @@ public class App extends Application {
 
         XLog.debug("Set locale to: " + language);
 
-        // The single-argument Locale constructor treats the whole string as the language, so a
-        // value such as "en_US" does not become language "en" with country "US".
-        Locale locale = new Locale(language);
+        // The value is split on "_", so a value such as "en_US" becomes language "en" with
+        // country "US".
+        String[] parts = language.split("_", 3);
+        Locale locale = parts.length == 1 ? new Locale(parts[0])
+                : parts.length == 2 ? new Locale(parts[0], parts[1])
+                : new Locale(parts[0], parts[1], parts[2]);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
