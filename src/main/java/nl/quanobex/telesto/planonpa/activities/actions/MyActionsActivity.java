@@ -83,13 +83,15 @@ public class MyActionsActivity extends BasePlanonActivity implements ActionRepor
                 enableExternalInputs(); // unlock screen
                 progress.dismiss(); // finish the progress dialog
 
-                // A cancelled task shows nothing. Errors that are not PnResponseException are also
-                // dropped silently, unlike in sendReport, which shows a generic failure text.
+                // A cancelled task shows nothing. Errors that are not PnResponseException are shown
+                // with the message of the error itself.
                 if (!cancelled) {
                     if (error instanceof PnResponseException) {
                         PnResponseException responseException = (PnResponseException) error;
                         String errorMessage = new PnExceptionLocalizer<PnResponseException>(MyActionsActivity.this.getBaseContext(), PnResponseException.class).getLocalizedString(responseException);
                         Notifier.errorPopup(null, errorMessage, error);
+                    } else {
+                        Notifier.errorPopup(null, error.getLocalizedMessage(), error);
                     }
                 }
             }
@@ -153,9 +155,9 @@ public class MyActionsActivity extends BasePlanonActivity implements ActionRepor
                     XLog.debug("Image upload unsuccessful.");
                     Notifier.info(getString(R.string.text_error_report_sent_image_failed));
                 }
-                // Inputs are not unlocked here or in the image-free success branch of sendReport;
-                // only the failure path of sendReport calls enableExternalInputs.
+                // Inputs are unlocked here once the upload has finished.
                 progress.dismiss();
+                enableExternalInputs(); // unlock screen
             }
         });
         XLog.debug("Start uploading image.");
@@ -276,6 +278,7 @@ public class MyActionsActivity extends BasePlanonActivity implements ActionRepor
                 } else {
                     Notifier.info(getString(R.string.text_send_report_successful));
                     progress.dismiss();
+                    enableExternalInputs(); // unlock screen
                 }
             }
 
