@@ -484,6 +484,7 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
         }
         else {
             progress.dismiss();
+            enableExternalInputs();
         }
 
     }
@@ -534,9 +535,9 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getBaseContext());
         int maxDisplayAmount = Math.min(3, aList.resultList.size());
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // Passes the margin_default pixel size through a DIP conversion. The result is used only
+        // Takes the margin_default pixel size as is. The result is used only
         // for the side margins of the "more" text.
-        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimensionPixelSize(R.dimen.margin_default), dm);
+        int margin = getResources().getDimensionPixelSize(R.dimen.margin_default);
         for(int i = 0; i < maxDisplayAmount; i++) {
         	report = aList.resultList.get(i);
         	data = report.getHeadDisplayValues();      
