@@ -167,14 +167,19 @@ public class MyAssetsActivity extends BasePlanonActivity implements AdapterView.
 			{
 				MyAssetsActivity.this.enableExternalInputs();
 				progress.dismiss();
-				// Only errors that are not retries show a popup, and only for PnResponseException;
-				// any other error just closes the dialog.
+				// Only errors that are not retries show a popup; a PnResponseException gets a
+				// localized message, any other error shows its own message.
 				if (!isRetry)
 				{
 					if (t instanceof PnResponseException)
 					{
 						final PnExceptionLocalizer<PnResponseException> loc = new PnExceptionLocalizer<PnResponseException>(MyAssetsActivity.this.getBaseContext(), PnResponseException.class);
 						final String msg = loc.getLocalizedString((PnResponseException) t);
+						Notifier.errorPopup(null, msg, t);
+					}
+					else
+					{
+						final String msg = t.getLocalizedMessage() != null ? t.getLocalizedMessage() : t.toString();
 						Notifier.errorPopup(null, msg, t);
 					}
 				}
