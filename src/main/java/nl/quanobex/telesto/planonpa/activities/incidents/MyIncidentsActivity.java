@@ -131,6 +131,10 @@ public class MyIncidentsActivity extends BasePlanonActivity implements AdapterVi
 						final String msg = loc.getLocalizedString((PnResponseException) t);
 						Notifier.errorPopup(null, msg, t);
 					}
+					else
+					{
+						Notifier.errorPopup(null, t.toString(), t);
+					}
 				}
 			}
 		});
