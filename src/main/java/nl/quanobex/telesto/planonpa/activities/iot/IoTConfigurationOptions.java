@@ -122,7 +122,7 @@ public class IoTConfigurationOptions
         {
             frequencyPlan = new ArrayList<>();
             frequencyPlan.add(new KeyValue(null, ""));
-            frequencyPlan.add(new KeyValue("0", "EU343"));
+            frequencyPlan.add(new KeyValue("0", "EU433"));
             frequencyPlan.add(new KeyValue("1", "CN433"));
             frequencyPlan.add(new KeyValue("2", "CN780"));
             frequencyPlan.add(new KeyValue("3", "EU868"));
