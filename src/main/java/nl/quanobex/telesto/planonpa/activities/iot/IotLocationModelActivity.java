@@ -214,12 +214,13 @@ public class IotLocationModelActivity extends BasePlanonActivity implements ISca
                     }
                 });
 
-                // Cancelling by back or an outside touch clears the selection but, unlike the
-                // cancel button, does not restart the camera.
+                // Cancelling by back or an outside touch clears the selection and, like the
+                // cancel button, restarts the camera.
                 alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         resetSelectedData();
+                        startCamera();
                     }
                 });
 
@@ -232,9 +233,10 @@ public class IotLocationModelActivity extends BasePlanonActivity implements ISca
 
                 progress.dismiss();
 
-                // The camera stays stopped after an error until the activity is paused and
-                // resumed.
+                // The camera is reopened after an error so the user can scan again.
                 resetSelectedData();
+                stopCamera();
+                startCamera();
             }
         });
     }
