@@ -56,11 +56,12 @@ public class IoTSensorsListAdapter extends ArrayAdapter<SensorModel>
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // For a null item only the name is replaced, so a recycled row keeps the earlier EUI and
-        // key texts.
+        // For a null item the name shows a placeholder and the EUI and key texts are cleared.
         if (item == null)
         {
             viewHolder.sensorName.setText(NO_SENSOR_TEXT);
+            viewHolder.devEUI.setText("");
+            viewHolder.appkey.setText("");
         }
         else
         {
