@@ -363,15 +363,22 @@ public class ElsysSensor implements Serializable
 
         if (firmware != null)
         {
-            // Only the major number counts: "2.1.3" gives 2. A non-numeric major part throws
-            // NumberFormatException.
+            // Only the major number counts: "2.1.3" gives 2. An empty or non-numeric major part
+            // counts as below the given version.
             String[] firmwareSplit = firmware.split("\\.");
 
             if (firmwareSplit.length > 0)
             {
-                int firstNumber = Integer.valueOf(firmwareSplit[0]);
+                try
+                {
+                    int firstNumber = Integer.valueOf(firmwareSplit[0]);
 
-                return firstNumber >= fwVersion;
+                    return firstNumber >= fwVersion;
+                }
+                catch (NumberFormatException e)
+                {
+                    return false;
+                }
             }
         }
 
