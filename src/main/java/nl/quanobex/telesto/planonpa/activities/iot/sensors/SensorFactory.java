@@ -18,8 +18,8 @@ public class SensorFactory
      */
     private static ElsysSensor getSensorFromData(final String content, final SharedPreferences sharedPreferences)
     {
-        // The content is logged before the null check, so null content is passed to Log.i.
-        Log.i("SensorFactory", content);
+        // The content is logged before the null check; null content is logged as text.
+        Log.i("SensorFactory", String.valueOf(content));
 
         // Null or empty content gives null without any parsing.
         if (content == null || content.length() == 0)
