@@ -111,9 +111,14 @@ public class QrScanLoginActivity extends AccountAuthenticatorActivity implements
         }
 
         domain = resultDecoded.substring(0, domainEnd).trim();
-        username = new String(
-                Base64.decode(resultDecoded.substring(domainEnd + 3, userNameEnd).trim(), 0)
-        );
+        try {
+            username = new String(
+                    Base64.decode(resultDecoded.substring(domainEnd + 3, userNameEnd).trim(), 0)
+            );
+        } catch (IllegalArgumentException e) {
+            Toast.makeText(this, R.string.text_error_invalid_code, Toast.LENGTH_LONG).show();
+            return;
+        }
         password = resultDecoded.substring(userNameEnd + 3).trim();
 
         SecureRandom random = new SecureRandom();
@@ -270,6 +275,7 @@ public class QrScanLoginActivity extends AccountAuthenticatorActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                backButtonDisabled = false;
                 startScanner();
             }
         });
