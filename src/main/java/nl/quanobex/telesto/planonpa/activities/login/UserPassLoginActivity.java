@@ -567,9 +567,10 @@ public class UserPassLoginActivity extends AccountAuthenticatorActivity implemen
             @Override
             public void onComplete(Task<Boolean> task) {
                 progress.dismiss();
+                progress.setMessage(getString(R.string.text_progress_authenticating));
                 try {
                     if (task.getResult()) {
-                        if (domain.startsWith("https://"))
+                        if (domainText.getText().toString().startsWith("https://"))
                             setDomainIcon(GOOD_DOMAIN);
                         else
                             setDomainIcon(INVALID_SSL_DOMAIN);
