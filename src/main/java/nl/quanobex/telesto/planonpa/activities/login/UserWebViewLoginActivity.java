@@ -257,7 +257,7 @@ public class UserWebViewLoginActivity extends AccountAuthenticatorActivity imple
                     || html.contains(LOGOUT_BUTTON2)) && isOnLoginHost(PAGE_FINISHED_URL)){
                 handlePageResults(true);
                 Toast.makeText(UserWebViewLoginActivity.this, "Federated login succesfull", Toast.LENGTH_LONG).show();
-                PAGE_FINISHED_URL = PAGE_FINISHED_URL.substring(0, PAGE_FINISHED_URL.lastIndexOf("mobile")+6);
+                PAGE_FINISHED_URL = PAGE_FINISHED_URL.contains("mobile") ? PAGE_FINISHED_URL.substring(0, PAGE_FINISHED_URL.lastIndexOf("mobile")+6) : PAGE_FINISHED_URL;
                 WebserviceProvider.createInstance(UserWebViewLoginActivity.this);
                 WebServiceData.getInstance().setCloudSession(cookieStore);
                 WebServiceData.getInstance().setLoginDetails(cookieStore);
@@ -307,12 +307,12 @@ public class UserWebViewLoginActivity extends AccountAuthenticatorActivity imple
                 new SharedPrefsCookiePersistor(WebServiceData.getInstance().getContext()));
 
         for (int i = 0; i< splitString.length; i++){
-            String [] splitString1 = splitString[i].split("=");
+            String [] splitString1 = splitString[i].split("=", 2);
             try {
                 if(splitString1.length==2) {
                     cookies.add(new Cookie.Builder().domain(domain).name(splitString1[0].trim()).value(splitString1[1]).build());
                 }else{
-                    cookies.add(new Cookie.Builder().domain(domain).name(splitString1[0]).value("").build());
+                    cookies.add(new Cookie.Builder().domain(domain).name(splitString1[0].trim()).value("").build());
                 }
             }catch (IllegalArgumentException e){
                 Log.e("UserWebViewLogin", "IllegalArgumentException on: "+splitString1[0], e);
@@ -396,10 +396,18 @@ public class UserWebViewLoginActivity extends AccountAuthenticatorActivity imple
 
     @Override
     public void onLoginFailed(Exception e) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        Toast.makeText(UserWebViewLoginActivity.this, "Login failed", Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onSslCertificateFailed() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        Toast.makeText(UserWebViewLoginActivity.this, "SSL certificate check failed", Toast.LENGTH_LONG).show();
     }
 
     /**
