@@ -161,19 +161,19 @@ public class HomeActivity extends BasePlanonActivity {
                 } else {
                     nbrOfButtons--;
                 }
-                // Reset for the next key, so that a key with no matching method is not counted
-                // with the result of the previous key.
-                madeButton = false;
                 // Paging rule: once eight buttons have been placed, amountOfButton reaches 9 and
                 // the current grid is closed as a page, because each grid holds 3x3 cells. The
                 // check against nbrOfButtons skips the split when the button just placed was the
                 // last one, so no empty trailing page is created.
-                if (amountOfButton % 9 == 0 && amountOfButton != nbrOfButtons) {
+                if (madeButton && amountOfButton % 9 == 0 && amountOfButton != nbrOfButtons) {
                     LinearLayout container = new LinearLayout(getBaseContext());
                     container.addView(layout);
                     pagerHelper.addPage(container);
                     layout = createGridLayout();
                 }
+                // Reset for the next key, so that a key with no matching method is not counted
+                // with the result of the previous key.
+                madeButton = false;
             }
             // The last grid is always added as a page, even when it holds only the scanner button.
             LinearLayout container = new LinearLayout(getBaseContext());
@@ -1119,10 +1119,10 @@ public class HomeActivity extends BasePlanonActivity {
     private void setWorkAtHomeButton() {
         View button = findViewById(R.id.btn_work_at_home);
         final App app = (App) getApplication();
-        // app.mobileSettings is dereferenced here without a null check, even though
-        // addButtonsToLayout handles it being null.
+        // app.mobileSettings may be null, as addButtonsToLayout also handles.
         if (app.serverInterfaceVersion == null || app.serverInterfaceVersion.isOlderThan("1.1.2.0")
-                || app.mobileSettings.listOfDisabledUsecases.contains("WORK_HOME")) {
+                || (app.mobileSettings != null
+                        && app.mobileSettings.listOfDisabledUsecases.contains("WORK_HOME"))) {
             button.setVisibility(View.GONE);
         } else {
             button.setVisibility(View.VISIBLE);
