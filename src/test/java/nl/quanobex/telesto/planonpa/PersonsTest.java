@@ -1,6 +1,7 @@
 package nl.quanobex.telesto.planonpa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,10 @@ public class PersonsTest {
         EditPersonalDetailsActivity edit = openEdit();
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("Work", "Mobile")));
         host.type(R.id.phone_edit, "+31 10 999 0101");
+        edit.findViewById(R.id.btn_scan).performClick();
+        host.waitForScreen(DedicatedQrCodeScannerActivity.class).onBackPressed();
+        host.returnResult();
+        assertFalse(edit.isFinishing());
         scanWorkplace(ScanResult.encode((short) 4, "R203").getEncodedString());
         assertTrue(host.texts().contains(edit.getString(R.string.text_edit_location_changed)));
         shadowOf(edit).clickMenuItem(R.id.menu_save);

@@ -218,7 +218,7 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
                 View thinLine = new View(this);
                 // Converts one density-independent pixel into device pixels for the line height.
                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.margin_default), getResources().getDisplayMetrics());
+                int margin = (int) getResources().getDimension(R.dimen.margin_default);
 
                 TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, height);
                 lp.setMargins(margin, 0, margin, 0);
@@ -269,7 +269,7 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
                 row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                 View thinLine = new View(this);
                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.margin_default), getResources().getDisplayMetrics());
+                int margin = (int) getResources().getDimension(R.dimen.margin_default);
 
                 TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, height);
                 lp.setMargins(margin, 0, margin, 0);
@@ -579,8 +579,8 @@ public class EditPersonalDetailsActivity extends BasePlanonActivity {
                 }
             }
 
-        } else if (resultCode == RESULT_CANCELED) {
-            // A cancelled result closes this whole screen, whatever the request code.
+        } else if (requestCode != SCAN_REQUEST_ID && resultCode == RESULT_CANCELED) {
+            // A cancelled result from any request other than the scanner closes this whole screen.
             finish();
         }
     }
