@@ -111,7 +111,7 @@ public class PersonsTest {
         host.tap("robin.visser@example.org");
         assertEquals("android.intent.action.SENDTO mailto:robin.visser%40example.org", intent(shadow.getNextStartedActivity()));
         host.tap("Harbour Street 4, Rotterdam");
-        assertEquals("android.intent.action.VIEW geo:0,0?q=Harbour Street 4, Rotterdam", intent(shadow.getNextStartedActivity()));
+        assertEquals("android.intent.action.VIEW geo:0,0?q=Harbour%20Street%204%2C%20Rotterdam", intent(shadow.getNextStartedActivity()));
 
         ((ViewGroup) details.findViewById(R.id.phone_container)).getChildAt(0).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);

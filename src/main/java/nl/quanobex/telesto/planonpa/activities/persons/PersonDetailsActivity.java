@@ -357,7 +357,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
    private void openMaps(String address) {
       // A geo URI with position 0,0 and a q query, so the maps app searches for the address text
       // rather than a coordinate.
-      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
       startActivity(intent);
    }
 
@@ -476,7 +476,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          // 3.0. The int cast truncates fractional results.
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
          float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+         int marginPx = (int) margin;
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -505,7 +505,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
          float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+         int marginPx = (int) margin;
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -712,7 +712,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
          float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+         int marginPx = (int) margin;
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -741,7 +741,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
          float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+         int marginPx = (int) margin;
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -788,7 +788,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
          float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+         int marginPx = (int) margin;
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -818,7 +818,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
          float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
+         int marginPx = (int) margin;
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -894,6 +894,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
             }
             catch (IOException e) {
                e.printStackTrace();
+               Notifier.info(getString(R.string.toast_image_upload_failed));
             }
          }
       }
