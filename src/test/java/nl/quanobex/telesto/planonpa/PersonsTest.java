@@ -178,6 +178,20 @@ public class PersonsTest {
         assertEquals("", names(screen, R.id.search_grid));
     }
 
+    /** A cleared search that is typed again and sent with the search key is searched again. */
+    @Test
+    public void theSameTextSentAgainAfterClearingShowsItsResultAgain() {
+        openSearch();
+        SearchPersonActivity screen = (SearchPersonActivity) host.current();
+        search("berg");
+        host.waitFor("the result", () -> names(screen, R.id.search_grid).equals("Sam van den Berg"));
+        screen.findViewById(R.id.search_clear).performClick();
+        assertEquals("", names(screen, R.id.search_grid));
+        host.type(R.id.search, "berg");
+        ((EditText) screen.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.waitFor("the result again", () -> names(screen, R.id.search_grid).equals("Sam van den Berg"));
+    }
+
     @Test
     public void mostOpenedPersonsComeFirstAndAreKeptForTheAccount() {
         host.signIn(server.baseUrl(), "demo", "demo");

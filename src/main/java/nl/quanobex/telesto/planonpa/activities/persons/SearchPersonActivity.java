@@ -4,8 +4,9 @@
  * each card starts an ImageRetrievalTask that shows a cached or placeholder image and then any
  * newer downloaded one. A MostUsedPersonMap is loaded in the background and drawn into
  * mostRecentGrid; tapping any card opens the details screen, records the person, saves the map and
- * reloads that grid. All AsyncTasks started here are tracked in runningTasks so that resets, new
- * searches and back navigation can cancel them.
+ * reloads that grid. Search-result image tasks are tracked in runningTasks so that resets, new
+ * searches and back navigation can cancel them; the recent grid's tasks are tracked in
+ * recentTasks and cancelled only by back navigation.
  */
 package nl.quanobex.telesto.planonpa.activities.persons;
 
@@ -78,7 +79,8 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 	 */
 	long mLastClickTime = 0;
 	/**
-	 * Text of the most recent search sent; the editor action skips a search equal to it.
+	 * Text of the most recent search sent, cleared when results are reset or the search fails; the
+	 * editor action skips a search equal to it.
 	 */
 	private String lastSearch;
 	private PersonGrid mostRecentGrid;
@@ -96,9 +98,9 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 	private SearchFieldHandler textChangedHandler;
 
 	/**
-	 * Cleared by a card click and set back to true whenever the debounce timer expires, so exactly
-	 * one expiry is skipped after opening a person. It also decides in onCreate whether the
-	 * keyboard opens.
+	 * Cleared by a card click and set back to true whenever the debounce timer expires or the text
+	 * changes, so only an expiry already pending at that click is skipped. It also decides in
+	 * onCreate whether the keyboard opens.
 	 */
 	private boolean updateOnScreenOpen = true;
 
@@ -111,10 +113,16 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 	private boolean cooldown = false;
 
 	/**
-	 * AsyncTasks currently running for this screen; each is added right after execute and removes
+	 * Search-result image tasks currently running; each is added right after execute and removes
 	 * itself in onPostExecute.
 	 */
 	private ArrayList<AsyncTask> runningTasks = new ArrayList<AsyncTask>();
+
+	/**
+	 * Map and image tasks of the recent grid, tracked the same way; only back navigation cancels
+	 * them.
+	 */
+	private ArrayList<AsyncTask> recentTasks = new ArrayList<AsyncTask>();
 
 	private void cancellAllRetrievalTasks() {
 		// Iterates a copy because entries are removed inside the loop. The removal is needed here
@@ -203,30 +211,33 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 	}
 
 	/**
-	 * Reloads the map from storage and redraws the recent grid when done; the task is tracked so
-	 * it is cancelled together with the image tasks.
+	 * Reloads the map from storage and redraws the recent grid when done; the task is tracked
+	 * together with the recent grid's image tasks.
 	 */
 	private void openMostSearchedPersonMap() {
 		@SuppressWarnings("unchecked")
 		AsyncTask<Void, Void, Void> task = new getMostUsedPersonMapTask().execute();
-		runningTasks.add(task);
+		recentTasks.add(task);
 	}
 
 	private void resetSearchResultView() {
 
-		// Cancels every TaskManager task, which includes a search still in flight, plus all image
-		// and map tasks, before clearing the results.
+		// Cancels every TaskManager task, which includes a search still in flight, plus the
+		// search-result image tasks, before clearing the results.
 		TaskManager.getInstance().cancelAllTasks();
 		cancellAllRetrievalTasks();
 		searchUpdate.setVisibility(View.GONE);
+		lastSearch = null;
 		noResultView.setVisibility(View.GONE);
 		searchGrid.removeAllViews();
 
 	}
 
 	private void saveMostSearchedMap() {
-		if (personMap != null) {
-			personMap.serialize();
+		synchronized (this) {
+			if (personMap != null) {
+				personMap.serialize();
+			}
 		}
 	}
 
@@ -262,6 +273,8 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 			public void onError(Throwable aError, boolean aCancelled) {
 				SearchPersonActivity.this.searchResultList = null;
 				XLog.error("Unable to download searchresult", aError);
+				SearchPersonActivity.this.searchUpdate.setVisibility(View.GONE);
+				SearchPersonActivity.this.lastSearch = null;
 				if (!aCancelled && aError instanceof PnResponseException) {
 					Notifier.errorPopup(null, (new PnExceptionLocalizer<>(getBaseContext(), PnResponseException.class))
 						.getLocalizedString((PnResponseException) aError), aError);
@@ -391,6 +404,8 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Image and map tasks are cancelled after leaving; TaskManager tasks are not touched here.
+		runningTasks.addAll(recentTasks);
+		recentTasks.clear();
 		cancellAllRetrievalTasks();
 	}
 
@@ -424,7 +439,7 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 		Person loggedInPerson = PlanonAccountManager.getInstance().getActiveAccountPerson();
 
 		Person person = (Person) aView.getTag();
-		// Skip the next pending auto-search when returning to this screen.
+		// Skip an auto-search still pending from before this click.
 		this.updateOnScreenOpen = false;
 
 		HashMap<String, Object> bundle = new HashMap<String, Object>();
@@ -442,8 +457,10 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 		if (!loggedInPerson.name.equals(person.name)) {
 			// The map is changed and written to storage, then reloaded by a fresh task that also
 			// redraws the recent grid with the new entry.
-			this.personMap.add(person);
-			saveMostSearchedMap();
+			synchronized (this) {
+				this.personMap.add(person);
+				saveMostSearchedMap();
+			}
 			openMostSearchedPersonMap();
 		}
 		// Make a 1 second timer to prevent double click action, causing screen changed/ search requests
@@ -510,7 +527,7 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 	private class ImageRetrievalTask extends AsyncTask<HashMap<String, Object>, Void, Void> {
 		/**
 		 * Unpacks the card map and does the image work off the UI thread; onPostExecute then drops
-		 * the task from runningTasks.
+		 * the task from its task list.
 		 */
 		@Override
 		protected Void doInBackground(HashMap<String, Object>... aHashMapArray) {
@@ -526,6 +543,7 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 		@Override
 		protected void onPostExecute(Void result) {
 			runningTasks.remove(this);
+			recentTasks.remove(this);
 		}
 
 	}
@@ -587,6 +605,7 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 		public void afterTextChanged(Editable aS) {
 			XLog.debug("Text is changed");
 			this.search = aS.toString();
+			SearchPersonActivity.this.updateOnScreenOpen = true;
 			// Both timers restart from zero on each keystroke.
 			this.timer.cancel();
 			this.keyboardTimer.cancel();
@@ -666,8 +685,10 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 		protected Void doInBackground(Void... aArg0) {
 			// A fresh map replaces the field and is filled from storage on the background thread;
 			// onClick and saveMostSearchedMap read the field on the UI thread.
-			SearchPersonActivity.this.personMap = new MostUsedPersonMap(SearchPersonActivity.this);
-			SearchPersonActivity.this.personMap.deserialize();
+			synchronized (SearchPersonActivity.this) {
+				SearchPersonActivity.this.personMap = new MostUsedPersonMap(SearchPersonActivity.this);
+				SearchPersonActivity.this.personMap.deserialize();
+			}
 			return null;
 		}
 
@@ -679,7 +700,7 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 			// Runs on the UI thread after loading. The recent grid is rebuilt from getList(9),
 			// skipping null entries, using the same card layout, tag, click handling and image
 			// task as the search results.
-			runningTasks.remove(this);
+			recentTasks.remove(this);
 			mostRecentGrid.removeAllViews();
 			for (Person person : personMap.getList(9)) {
 				if (person != null) {
@@ -716,7 +737,7 @@ public class SearchPersonActivity extends BasePlanonActivity implements View.OnC
 
 					@SuppressWarnings("unchecked")
 					AsyncTask<HashMap<String, Object>, Void, Void> task = new ImageRetrievalTask().execute(hashMap);
-					runningTasks.add(task);
+					recentTasks.add(task);
 				}
 			}
 		}
