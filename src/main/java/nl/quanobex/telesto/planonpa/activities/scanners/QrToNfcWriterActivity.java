@@ -424,12 +424,16 @@ public class QrToNfcWriterActivity extends BasePlanonActivity
 			if (tagFromIntent != null) {
 				Ndef ndef = Ndef.get(tagFromIntent);
 				try {
-					// Connect, write and close run in order; on failure close is skipped and no
+					// Connect, write and close run in order; on failure the tag is closed and no
 					// backend call is made.
 					ndef.connect();
 					ndef.writeNdefMessage(message);
 					ndef.close();
 				} catch (IOException | FormatException e) {
+					try {
+						ndef.close();
+					} catch (IOException ignored) {
+					}
 					onErrorPopup(getString(R.string.text_title_base_error), getString(R.string.text_sensor_write_failure), null);
 					return;
 				}
