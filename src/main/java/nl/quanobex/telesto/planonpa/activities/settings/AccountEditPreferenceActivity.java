@@ -95,7 +95,7 @@ public class AccountEditPreferenceActivity extends PreferenceActivity implements
 			// Parses the hex digits as an RGB value and ORs in 0xFF000000 so the colour is always
 			// fully opaque, for example "#336699" becomes 0x336699 and then 0xFF336699; any alpha
 			// in the string is replaced by this mask.
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Integer.valueOf(hexString, 16) | (255 << 24)));
+			getActionBar().setBackgroundDrawable(new ColorDrawable((int) Long.parseLong(hexString, 16) | (255 << 24)));
 		}
 		if (logo != null)
 		{
@@ -312,11 +312,12 @@ public class AccountEditPreferenceActivity extends PreferenceActivity implements
 					}
 					else
 					{
-						// When unregistering fails, only the connection data and logout state are
-						// restored; finaliseLogout is not called on this path, so nothing is
-						// deleted.
+						// When unregistering fails, the connection data and logout state are
+						// restored and the progress dialog is closed; finaliseLogout is not called
+						// on this path, so nothing is deleted.
 						accountManager.setConnectionData();
 						WebServiceClient.getInstance().resetLogoutState();
+						progress.dismiss();
 					}
 				}
 			});
@@ -348,6 +349,7 @@ public class AccountEditPreferenceActivity extends PreferenceActivity implements
 					{
 						accountManager.setConnectionData();
 						WebServiceClient.getInstance().resetLogoutState();
+						progress.dismiss();
 					}
 				}
 			});
@@ -379,6 +381,7 @@ public class AccountEditPreferenceActivity extends PreferenceActivity implements
 					{
 						accountManager.setConnectionData();
 						WebServiceClient.getInstance().resetLogoutState();
+						progress.dismiss();
 					}
 				}
 			});
