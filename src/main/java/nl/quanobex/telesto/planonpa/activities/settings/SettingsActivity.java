@@ -152,6 +152,7 @@ public class SettingsActivity extends PreferenceActivity implements IBrandable, 
 		{
 			progress.dismiss();
 		}
+		((App) this.getApplication()).branding.unregisterObserver(SettingsActivity.this);
 		super.onDestroy();
 	}
 
