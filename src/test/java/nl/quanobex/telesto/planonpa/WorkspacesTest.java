@@ -187,6 +187,7 @@ public class WorkspacesTest {
         ImageView show = desk.findViewById(R.id.show_image);
         assertEquals(R.drawable.ic_noshow_showed, shadowOf(show.getDrawable()).getCreatedFromResId());
 
+        host.waitFor("the agenda after the allowed times", () -> host.texts().contains(desk.getString(R.string.text_button_end)));
         host.tap(desk.getString(R.string.text_button_end));
         host.waitFor("the end", () -> desk.getString(R.string.toast_claim_ended).equals(ShadowToast.getTextOfLatestToast())
                 && claimTile() != null && !host.texts().contains("Dana Demo"));

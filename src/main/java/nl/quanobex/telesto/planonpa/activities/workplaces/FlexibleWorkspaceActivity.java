@@ -378,11 +378,12 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
                 @Override
                 public void onComplete(FlexibleWorkspace aResult)
                 {
-                    // A null result means no workspace has this code. The error view is shown, but
-                    // progress is not dismissed on this path.
+                    // A null result means no workspace has this code. The error view is shown and
+                    // progress is dismissed.
                     if (aResult == null)
                     {
                         enableExternalInputs();
+                        progress.dismiss();
                         showErrorImageAndText();
                         Notifier.errorPopup(null, getString(R.string.text_error_flexspace_not_exist), null);
                     }
@@ -534,7 +535,7 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
 
     /**
      * Stops the given claim on its own location code, then reloads the agenda. Refresh is disabled
-     * until done, but it is enabled again on error only for PnResponseException.
+     * until done, and it is enabled again on any error.
      */
     private void endReservation(Reservation aReservation)
     {
@@ -560,12 +561,12 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
             public void onError(Throwable aError, boolean aHandled)
             {
                 pagerHelper.hideLoadingScreen(AGENDA_TAB_ID);
+                refreshItem.setEnabled(true);
                 if (!aHandled && aError instanceof PnResponseException)
                 {
                     PnResponseException responseException = (PnResponseException) aError;
                     Notifier.info(new PnExceptionLocalizer<>(getBaseContext(), PnResponseException.class)
                         .getLocalizedString(responseException));
-                    refreshItem.setEnabled(true);
                 }
             }
         });
@@ -804,9 +805,11 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
                     {
                         Notifier.info(getString(R.string.text_error_show));
                     }
-                    // Hidden unconditionally here, unlike in onError, even if the allowed times
-                    // are still loading.
-                    pagerHelper.hideLoadingScreen(AGENDA_TAB_ID);
+                    // Hidden only once the allowed times have finished loading, as in onError.
+                    if (!downloadingAllowedReservationTimes)
+                    {
+                        pagerHelper.hideLoadingScreen(AGENDA_TAB_ID);
+                    }
                 }
 
                 @Override
@@ -872,6 +875,7 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    Notifier.info(getString(R.string.toast_image_upload_failed));
                 }
             }
         }
