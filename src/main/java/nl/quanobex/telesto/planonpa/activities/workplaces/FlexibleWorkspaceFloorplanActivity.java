@@ -26,7 +26,6 @@ import nl.quanobex.telesto.planonpa.models.listadapters.FlexibleWorkspaceListAda
 import nl.quanobex.telesto.planonpa.utilities.ActionbarTitleColorSetter;
 import nl.quanobex.telesto.planonpa.utilities.Notifier;
 import nl.quanobex.telesto.planonpa.utilities.XLog;
-import nl.quanobex.telesto.webservice.api.impl.exceptions.PnNetworkException;
 import nl.quanobex.telesto.webservice.api.impl.exceptions.PnResponseException;
 import nl.quanobex.telesto.webservice.api.impl.remote.JsonObjectSerializer;
 import nl.quanobex.telesto.webservice.api.model.FlexibleWorkspace;
@@ -86,7 +85,7 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
     }
 
     /**
-     * After five seconds, if Wi-Fi is not connected, the progress dialog is closed and a toast is
+     * After five seconds, if no network is connected, the progress dialog is closed and a toast is
      * shown. This happens whether or not the request is still running.
      */
     private void setTimerAndCheckWifiConnection() {
@@ -99,8 +98,8 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
             @Override
             public void onFinish() {
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (!mWifi.isConnected()) {
+                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+                if (mWifi == null || !mWifi.isConnected()) {
                     progress.dismiss();
                     Toast.makeText(getBaseContext(), getString(R.string.text_error_no_connection), Toast.LENGTH_SHORT).show();
                 }
@@ -196,11 +195,8 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
                 if (e instanceof PnResponseException) {
                     Notifier.errorPopup(null, new PnExceptionLocalizer<>(getBaseContext(), PnResponseException.class).getLocalizedString((PnResponseException) e), e);
                 }
-                // The progress dialog is closed only on network errors. For other errors it stays
-                // open until the Wi-Fi check timer runs.
-                if (e instanceof PnNetworkException) {
-                    progress.dismiss();
-                }
+                // The progress dialog is closed on every error.
+                progress.dismiss();
                 downloadPropertyList();
             }
         });
