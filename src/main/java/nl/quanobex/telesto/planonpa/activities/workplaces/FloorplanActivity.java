@@ -99,7 +99,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 	
 	private void setTimerToCheckWifiConnection(){
 		// The interval equals the total, so onTick does nothing and onFinish runs once, five
-		// seconds later. If Wi-Fi is not connected by then, the progress dialog is closed and a
+		// seconds later. If no network is connected by then, the progress dialog is closed and a
 		// no-connection message is shown. The room task itself keeps running.
 		new CountDownTimer(5000, 5000)
 		{
@@ -112,8 +112,8 @@ public class FloorplanActivity extends BaseFloorplanActivity
 			public void onFinish()
 			{
 				final ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo Wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (!Wifi.isConnected())
+				NetworkInfo Wifi = conMan.getActiveNetworkInfo();
+				if (Wifi == null || !Wifi.isConnected())
 				{
 					progress.dismiss();
 					Notifier.info(getString(R.string.text_error_no_connection));
@@ -203,7 +203,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 		progress.setMessage(getString(R.string.text_progress_open_all_rooms_screen));
 		progress.show();
 		
-		// Starts the one-shot Wi-Fi check in parallel with the room request.
+		// Starts the one-shot connection check in parallel with the room request.
 		setTimerToCheckWifiConnection();
 		Task<SmallRoomList> task;
 		
