@@ -401,6 +401,9 @@ MeetnowAgendaAdapter.MeetNowButtonListener, ActionReportDialog.ISendReportCallba
 	private void downloadRoomInformation() {
 		// Hides the incident header before reloading so stale reports do not stay visible.
 		resetView();
+		reservationList = null;
+		reportList = null;
+		actionList = null;
 
 		Bundle extras = getIntent().getExtras();
 		// Relies on onCreate having checked that these extras exist; later callers such as refresh
@@ -419,8 +422,8 @@ MeetnowAgendaAdapter.MeetNowButtonListener, ActionReportDialog.ISendReportCallba
 			downloadRoomInformationFromCode();
 		} else { return; }
 
-		// Reached only when every list is already cached, which the preceding download calls do
-		// not fill synchronously; in that case the cached data is redrawn at once.
+		// The lists were cleared above and the preceding download calls do not fill them
+		// synchronously, so the downloads redraw the screen and this block is skipped.
 		if (reservationList != null && reportList != null && currentRoom != null && actionList != null) {
 			setRoom(currentRoom);
 
@@ -622,6 +625,7 @@ MeetnowAgendaAdapter.MeetNowButtonListener, ActionReportDialog.ISendReportCallba
 
 		// Each allowed time frame becomes one dialog option; timeFrameList is filled by the
 		// interval-time download.
+		if (timeFrameList == null) return;
 		for (TimeFrame timeSlice : timeFrameList) {
 			Calendar start = Calendar.getInstance();
 			start.setTime(timeSlice.start);
@@ -977,6 +981,7 @@ MeetnowAgendaAdapter.MeetNowButtonListener, ActionReportDialog.ISendReportCallba
 					ImageUploader.uploadImage(currentRoom, bitmap, this);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Notifier.info(getString(R.string.toast_image_upload_failed));
 				}
 			}
 		}
