@@ -54,6 +54,7 @@ public class CompatFloorplanActivity extends BasePlanonActivity
 				if (taskResult.resultList.size() == 0)
 				{
 					Notifier.errorPopup(null, getString(R.string.text_error_no_floorplans), null);
+					enableExternalInputs();
 					return;
 				}
 				initViewPager(taskResult);
