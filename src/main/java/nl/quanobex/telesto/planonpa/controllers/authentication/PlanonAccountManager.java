@@ -123,13 +123,25 @@ public class PlanonAccountManager {
     }
 
     /**
-     * The callback ignores the removal result: it clears the old username preference, drops the
-     * cached account, refreshes the connection data and always reports true.
+     * If the removal fails, the callback reports false and changes nothing. Otherwise it clears the
+     * old username preference, drops the cached account, refreshes the connection data and reports
+     * true.
      */
     public void deleteActiveAccount(final IResultHandler<Boolean> handler) {
         removeAccount(activeAccount, new AccountManagerCallback<Boolean>() {
             @Override
             public void run(AccountManagerFuture<Boolean> future) {
+                try {
+                    if (!future.getResult()) {
+                        handler.onComplete(false);
+                        return;
+                    }
+                } catch (OperationCanceledException | IOException | AuthenticatorException e) {
+                    e.printStackTrace();
+                    handler.onComplete(false);
+                    return;
+                }
+
                 SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = appPreferences.edit();
                 editor.remove(ACCOUNT_USERNAME_PREFERENCE_KEY);
@@ -272,7 +284,7 @@ public class PlanonAccountManager {
 
         // Two accounts match when both domain and username are equal. The comparison calls equals
         // on the active account's values.
-        return (domain.equals(accountDomain) & username.equals(accountUsername));
+        return ((domain != null && domain.equals(accountDomain)) & (username != null && username.equals(accountUsername)));
     }
 
     /**
@@ -336,18 +348,24 @@ public class PlanonAccountManager {
                                 handler.onComplete(null);
                             }
                         }
-                        else {
+                        else if (handler != null) {
                             handler.onComplete(new Exception("Failed to remove account"));
                         }
                     } catch (android.accounts.OperationCanceledException e) {
                         e.printStackTrace();
-                        handler.onComplete(new Exception("Failed to remove account"));
+                        if (handler != null) {
+                            handler.onComplete(new Exception("Failed to remove account"));
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handler.onComplete(new Exception("Failed to remove account"));
+                        if (handler != null) {
+                            handler.onComplete(new Exception("Failed to remove account"));
+                        }
                     } catch (AuthenticatorException e) {
                         e.printStackTrace();
-                        handler.onComplete(new Exception("Failed to remove account"));
+                        if (handler != null) {
+                            handler.onComplete(new Exception("Failed to remove account"));
+                        }
                     }
                 }
             });
@@ -363,7 +381,7 @@ public class PlanonAccountManager {
         if (activeAccount != null) {
             String loginType = getStringDataFromAccount("loginType");
 
-            if (loginType.equals("LOGIN_TYPE_TWOWAY")) {
+            if ("LOGIN_TYPE_TWOWAY".equals(loginType)) {
                 XLog.debug("Logging out two-way user...");
 
                 final String deviceId = getPasswordFromAccount();
