@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
 import android.os.Vibrator;
@@ -112,6 +113,16 @@ public class NfcHandler {
             XLog.debug("Formatted tag and wrote first message");
         } catch (final IOException e) {
             throw new NfcWriteException("Unable to format tag");
+        } finally {
+            closeTech(formatter);
+        }
+    }
+
+    private void closeTech(final TagTechnology tech) {
+        try {
+            tech.close();
+        } catch (final IOException e) {
+            XLog.debug("Unable to close tag connection");
         }
     }
 
@@ -173,19 +184,29 @@ public class NfcHandler {
 
             // Test whether the tag supports NDEF
             if (ndefTech != null) {
-                writeMessageToTag(message, ndefTech);
-                if (makeReadonly) {
-                    lockTag(ndefTech);
+                try {
+                    writeMessageToTag(message, ndefTech);
+                    if (makeReadonly) {
+                        lockTag(ndefTech);
+                    }
+                } finally {
+                    closeTech(ndefTech);
+                }
+            } else if (makeReadonly) {
+                // The tag is not formatted yet, so it is formatted and locked read-only in one
+                // step.
+                final NdefFormatable formatter = NdefFormatable.get(tag);
+                if (formatter == null) {
+                    throw new NfcWriteException("Tag doesn't support NDEF");
+                }
+                try {
+                    formatter.connect();
+                    formatter.formatReadOnly(message);
+                } finally {
+                    closeTech(formatter);
                 }
             } else {
                 formatAndWriteMessageToTag(tag, message);
-                if (makeReadonly) {
-                    // Formatting leaves the tag as NDEF, so Ndef is fetched again and connected
-                    // before locking it read-only.
-                    final Ndef ndef = Ndef.get(tag);
-                    ndef.connect();
-                    lockTag(ndef);
-                }
             }
         } catch (final IOException e) {
             // Both I/O and format failures are reported to the listener with the same localized
