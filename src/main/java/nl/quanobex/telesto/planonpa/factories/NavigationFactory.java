@@ -353,9 +353,10 @@ public final class NavigationFactory {
 
                     @Override
                     public void onError(Throwable error, boolean cancelled) {
-                        // A failed download clears the stored settings, and the chain ends here
-                        // without continuing to theming.
+                        // A failed download clears the stored settings and shows an error, and the
+                        // chain ends here without continuing to theming.
                         manager.setObjectDataInAccount("MOBILE_SETTINGS", null);
+                        handleErrorMessage(error);
                     }
                 }
         );
