@@ -131,10 +131,14 @@ public class ImageTask implements ITaskResultCallback<PictureResult> {
 
     @Override
     public void onError(Throwable exception, boolean shouldRetry) {
-        // Errors only clear the progress indicator; the result handler is not called, so callers
-        // get no fallback image.
+        // Errors clear the progress indicator and give the result handler the cached image, or
+        // the default image when nothing is cached.
         if (activity != null) {
             activity.disableProgressIfEnabled();
+        }
+        if (resultHandler != null) {
+            Bitmap cached = ImageCacheUtils.getCachedImage(context, iconInfo, width, height);
+            resultHandler.onComplete(cached != null ? cached : getDefaultImage());
         }
     }
 
