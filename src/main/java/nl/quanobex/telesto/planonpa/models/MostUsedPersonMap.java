@@ -54,8 +54,9 @@ public class MostUsedPersonMap {
 	}
 
 	public void deserialize() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(getFilename());
+			fis = context.openFileInput(getFilename());
 			ObjectInputStream is = new ObjectInputStream(fis);
 
 			map.clear();
@@ -91,6 +92,14 @@ public class MostUsedPersonMap {
 			e.printStackTrace();
 		} catch (ClassCastException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -151,8 +160,9 @@ public class MostUsedPersonMap {
 	}
 
 	public void serialize() {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(getFilename(), Context.MODE_PRIVATE);
+			fos = context.openFileOutput(getFilename(), Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 
 			Map<String, Integer> serializableMap = new HashMap<String, Integer>();
@@ -174,6 +184,14 @@ public class MostUsedPersonMap {
 			XLog.debug("File not found out(" + getFilename() + ")");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
