@@ -114,7 +114,12 @@ public class UrlAccountCreator implements LoginHelper.OnLoginResultListener {
 
 		beginUser += 3;
 		String encodedUsername = decodedUrl.substring(beginUser, beginPass);
-		username = new String(Base64.decode(encodedUsername, Base64.DEFAULT));
+		try {
+			username = new String(Base64.decode(encodedUsername, Base64.DEFAULT));
+		} catch (IllegalArgumentException ex) {
+			this.resultHandler.onError(new Throwable(context.getString(R.string.text_error_invalid_code)), false);
+			return;
+		}
 
 		beginPass += 3;
 		password = decodedUrl.substring(beginPass);
