@@ -176,7 +176,8 @@ public class FloorplanAdapter implements IndicatorLineView.OnPageChangedListener
             @Override
             public void onError(Throwable throwable, boolean isThrownByUs)
             {
-                // The page stays in pagesBeingDownloaded on error, so it is not requested again.
+                // Cleared on error too, so the page can be requested again on the next page change.
+                pagesBeingDownloaded.remove((Integer)id);
                 pagerHelper.hideLoadingScreen(id);
             }
         });
