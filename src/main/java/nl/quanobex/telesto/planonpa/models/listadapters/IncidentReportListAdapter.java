@@ -111,11 +111,14 @@ public class IncidentReportListAdapter extends ArrayAdapter<ActionDetails>
 
         text1.setText(displayValues.subTitle);
 
-        // Rows whose icon is still missing leave the ImageView unchanged, so a recycled row may
-        // show the icon of another item.
+        // Rows whose icon is still missing show no image until the icon is available.
         if (displayValues.imageKey != null && imageMap.containsKey(displayValues.imageKey.uniqueID))
         {
             icon1.setImageBitmap(imageMap.get(displayValues.imageKey.uniqueID));
+        }
+        else
+        {
+            icon1.setImageDrawable(null);
         }
 
         return convertView;
