@@ -45,7 +45,7 @@ public class MyActionsListAdapter extends SectionedArrayAdapter<String, ActionDe
 
     /**
      * Cache hit is stored synchronously; on a miss a download runs and fills the map later. No map
-     * entry exists until it finishes, so the row shows whatever its recycled ImageView held.
+     * entry exists until it finishes, so the row shows no icon until then.
      */
     public void downloadIcon(final ActionDetails action) {
         final IconInformation iconInfo = action.getListDisplayValues().imageKey;
@@ -116,10 +116,12 @@ public class MyActionsListAdapter extends SectionedArrayAdapter<String, ActionDe
 
         text1.setText(currentVal.subTitle);
 
-        // Icon is only set when present in the map; otherwise the recycled view keeps its previous
-        // bitmap.
+        // Icon is set when present in the map; otherwise the recycled view's previous bitmap is
+        // cleared.
         if (currentVal.imageKey != null && imageMap.containsKey(currentVal.imageKey.uniqueID)) {
             icon1.setImageBitmap(imageMap.get(currentVal.imageKey.uniqueID));
+        } else {
+            icon1.setImageBitmap(null);
         }
 
         return convertView;
