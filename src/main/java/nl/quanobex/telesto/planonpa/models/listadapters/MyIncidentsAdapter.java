@@ -153,7 +153,7 @@ public class MyIncidentsAdapter extends SectionedArrayAdapter<MyIncidentsListHea
         text1.setText(String.format("%s - %s", currentVal.title, currentVal.subTitle));
         text2.setText(currentVal.description);
 
-        // Without a start date text3 is left untouched and keeps the recycled row's text.
+        // Without a start date text3 is cleared so it does not keep the recycled row's text.
         if (current.startDate != null) {
             Calendar now = Calendar.getInstance();
             Calendar past = Calendar.getInstance();
@@ -171,6 +171,8 @@ public class MyIncidentsAdapter extends SectionedArrayAdapter<MyIncidentsListHea
                 text3.setText(formatter.formatPastTime(Math.max(0, TimeSpan.getSecondDifference(start, now))));
 
             }
+        } else {
+            text3.setText("");
         }
 
         text4.setText(current.statusName);
