@@ -126,9 +126,11 @@ public class MyReservationsListAdapter extends ArrayAdapter<Reservation> {
         }
 
 
-        // Missing icons leave the recycled image in place.
+        // Missing icons clear the recycled image.
         if (currentVal.imageKey != null && iconMap.containsKey(currentVal.imageKey.uniqueID)) {
             picture.setImageBitmap(iconMap.get(currentVal.imageKey.uniqueID));
+        } else {
+            picture.setImageDrawable(null);
         }
 
         return convertView;
