@@ -6,6 +6,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.SpannedString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 
@@ -62,9 +63,9 @@ public class ActionbarTitleColorSetter
                 if(colorf.startsWith("#")) {
                     colorf = colorf.substring(1);
                 }
-                // The title text is put into the HTML unescaped, so markup characters in it are
-                // parsed as HTML.
-                s = Html.fromHtml("<font color=\"#" + colorf + "\">" + title + "</font>");
+                // The title text is HTML-encoded before it is put into the HTML, so markup
+                // characters in it are shown as text.
+                s = Html.fromHtml("<font color=\"#" + colorf + "\">" + TextUtils.htmlEncode(title) + "</font>");
             }
         }
         act.getActionBar().setTitle(s);
