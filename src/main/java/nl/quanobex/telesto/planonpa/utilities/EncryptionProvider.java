@@ -59,12 +59,18 @@ public class EncryptionProvider
                 Log.d("filename", filename);
                 inputStreamReader =
                         new InputStreamReader(mAssetManager.open(getFullFilename(filename)), CHARSET_UTF8);
-                // Reads in 1024-char chunks until end of stream; the reader is not closed
+                // Reads in 1024-char chunks until end of stream; the reader is closed
                 // afterwards.
-                while ((charRead = inputStreamReader.read(inputBuffer)) > 0)
+                try
                 {
-                    stringBuilder.append(inputBuffer, 0, charRead);
+                    while ((charRead = inputStreamReader.read(inputBuffer)) > 0)
+                    {
+                        stringBuilder.append(inputBuffer, 0, charRead);
 
+                    }
+                } finally
+                {
+                    inputStreamReader.close();
                 }
                 return stringBuilder.toString();
             } catch (IOException e)
