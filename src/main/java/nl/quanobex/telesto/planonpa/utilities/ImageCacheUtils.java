@@ -31,15 +31,20 @@ public class ImageCacheUtils
         try
         {
 
-            // Returns null without an active account, making the FileOutputStream constructor
-            // throw NullPointerException, which the IOException catch does not handle.
+            // Returns null without an active account, in which case nothing is cached.
             String cacheFilePath = getPathToCachedFile(ctx, code, width, height, version);
+            if (cacheFilePath == null)
+            {
+                return;
+            }
 
             String cachedImageName = cacheFilePath;
 
             File mFile = new File(cachedImageName);
 
             FileOutputStream fos = new FileOutputStream(mFile);
+            try
+            {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -50,7 +55,11 @@ public class ImageCacheUtils
             byte[] encryptedData = Base64.encode(data, Base64.NO_WRAP);
             fos.write(encryptedData);
 
-            fos.close();
+            }
+            finally
+            {
+                fos.close();
+            }
 
         }
         catch (IOException e)
@@ -117,10 +126,14 @@ public class ImageCacheUtils
         try {
             // Opening the stream truncates f before it is read, so the text read back is empty.
             FileOutputStream fosOut = new FileOutputStream(f);
+            try {
             String data = getTextFromFile(f);
             byte[] imageData = data.getBytes();
             byte[] encryptedData = Base64.encode(imageData, Base64.NO_WRAP);
             fosOut.write(encryptedData);
+            } finally {
+                fosOut.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -275,8 +288,7 @@ public class ImageCacheUtils
         final String encodedDomain = accountIdentifiable.getEncodedDomain();
         final String encodedUsername = accountIdentifiable.getEncodedUsername();
 
-        // The pattern is built from Base64 text, whose + and / are not escaped, so + acts as a
-        // regex quantifier.
+        // The pattern is built from URL-safe Base64 text, which holds no regex metacharacters.
         String[] result = dir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename)
@@ -346,8 +358,8 @@ public class ImageCacheUtils
         } else {
             iconCode = icon.uniqueID.hashCode();
         }
-		// Writes over the newest existing version, or version -1 when none is cached.
-		int version = getVersionFromCache(ctx, iconCode, width, height);
+		// Writes over the newest existing version, or version 0 when none is cached.
+		int version = Math.max(getVersionFromCache(ctx, iconCode, width, height), 0);
 		cacheImage(image, ctx, iconCode, width, height, version);
 	}
 
@@ -372,8 +384,8 @@ public class ImageCacheUtils
 
             // The username is uppercased so its encoding ignores case; the domain is used as
             // stored.
-            encodedDomain = Base64.encodeToString(amgr.getStringDataFromAccount("domain").getBytes(), Base64.NO_WRAP);
-            encodedUsername = Base64.encodeToString(amgr.getStringDataFromAccount("username").toUpperCase().getBytes(), Base64.NO_WRAP);
+            encodedDomain = Base64.encodeToString(amgr.getStringDataFromAccount("domain").getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            encodedUsername = Base64.encodeToString(amgr.getStringDataFromAccount("username").toUpperCase().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 
             return this;
         }
