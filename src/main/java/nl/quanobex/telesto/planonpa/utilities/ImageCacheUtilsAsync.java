@@ -49,7 +49,11 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
     private static void encryptUnencryptedFile(File _file) {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(_file);
-            fileOutputStream.write(Base64.encode(getTextFromFile(_file).getBytes(), Base64.NO_WRAP));
+            try {
+                fileOutputStream.write(Base64.encode(getTextFromFile(_file).getBytes(), Base64.NO_WRAP));
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             // Ignore exception
         }
@@ -99,7 +103,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                callback.onTaskCompleted(true);
+                callback.onTaskCompleted(false);
             }
 
             return null;
@@ -231,7 +235,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
 
         // This must match the key used in getCachedImageAsync. The new image is written under the
         // current highest version, so it replaces that file; when nothing is cached, it gets
-        // version -1.
+        // version 0.
         final int uniqueID = (iconInformation.type != null) ? String.format("%s_%s", String.valueOf(iconInformation.type), iconInformation.uniqueID).hashCode() : iconInformation.uniqueID.hashCode();
 
         getVersionFromCacheAsync(context,
@@ -242,7 +246,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
                     @Override
                     public void onTaskCompleted(Object version) {
 
-                        int versionNumber = (int) version;
+                        int versionNumber = Math.max((int) version, 0);
                         cacheImageAsync(bitmap,
                                 context,
                                 uniqueID,
@@ -328,7 +332,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
             public boolean accept(File dir, String filename) {
                 // Counts cached images of the current account only: the name holds the encoded
                 // domain and username, then code, width, height and version.
-                return filename.matches("img_" + encodedDomain + "_" + encodedUsername + "_" + "\\d+_\\d+_\\d+_\\d+\\.png$");
+                return filename.matches("img_" + Pattern.quote(encodedDomain + "_" + encodedUsername) + "_" + "\\d+_\\d+_\\d+_\\d+\\.png$");
             }
         });
 
@@ -393,7 +397,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
                         // Only files for this account, image code and size pass the filter. The
                         // trailing number is the version, so one image may have several versions
                         // on disk.
-                        return filename.matches("img_" + encodedDomain + "_" + encodedUsername + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_\\d+\\.png$");
+                        return filename.matches("img_" + Pattern.quote(encodedDomain + "_" + encodedUsername) + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_\\d+\\.png$");
                     }
                 });
 
@@ -405,7 +409,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
                 // The same name shape as the filter, with the version captured as group 1. For
                 // example, for code 42 at 250x250, "img_<domain>_<user>_42_250_250_7.png" yields
                 // 7.
-                Pattern pattern = Pattern.compile("img_" + encodedDomain + "_" + encodedUsername + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_" + "(\\d+)\\.png$");
+                Pattern pattern = Pattern.compile("img_" + Pattern.quote(encodedDomain + "_" + encodedUsername) + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_" + "(\\d+)\\.png$");
                 // -1 means no version was found, and callers treat -1 as "not cached".
                 int highestVersion = -1;
                 for (String field : files) {
@@ -485,7 +489,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
         File[] files = cacheDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                return filename.matches("img_" + encodedDomain + "_" + encodedUsername + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_\\d+\\.png$");
+                return filename.matches("img_" + Pattern.quote(encodedDomain + "_" + encodedUsername) + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_\\d+\\.png$");
             }
         });
 
@@ -493,7 +497,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
             return;
         }
 
-        Pattern pattern = Pattern.compile("img_" + encodedDomain + "_" + encodedUsername + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_(\\d+)\\.png$");
+        Pattern pattern = Pattern.compile("img_" + Pattern.quote(encodedDomain + "_" + encodedUsername) + "_" + String.valueOf(imageCode) + "_" + String.valueOf(width) + "_" + String.valueOf(height) + "_(\\d+)\\.png$");
         for (File file : files) {
 
             // Directories whose names match the pattern are skipped, so only files are deleted.
