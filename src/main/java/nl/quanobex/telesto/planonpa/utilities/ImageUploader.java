@@ -201,6 +201,11 @@ public class ImageUploader {
                     }
                 } catch (Exception e) {
                     Notifier.errorPopup(null, e.getMessage(), e);
+
+                    if (uploadListener != null) {
+                        uploadListener.onImageUploadResult(false, aBitMap);
+                        uploadListener = null;
+                    }
                 }
             }
         });
@@ -334,6 +339,7 @@ public class ImageUploader {
         builder.setNeutralButton(R.string.text_upload_library, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                aActivity.enableExternalInputs();
                 pickImageFromLibrary(aContext);
             }
         });
@@ -345,8 +351,8 @@ public class ImageUploader {
             }
         });
 
-        // External inputs are disabled while the dialog is open. The camera, negative and cancel
-        // paths re-enable them.
+        // External inputs are disabled while the dialog is open. The camera, library, negative and
+        // cancel paths re-enable them.
         aActivity.disableExternalInputs();
         // The dialog is kept in a static field so that dismissDialog and isDialogShowing can reach
         // it later.
@@ -443,6 +449,10 @@ public class ImageUploader {
 
                 } catch (MaxSizeExceededException e) {
                     XLog.error(e.getMessage(), e);
+                    if (uploadListener != null) {
+                        uploadListener.onImageUploadResult(false, aBitMap);
+                        uploadListener = null;
+                    }
 
                 } finally {
                     try {
