@@ -131,6 +131,12 @@ public class LoginHelper {
 
             @Override
             public void onComplete(Person result) {
+                if (result == null) {
+                    PlanonAccountManager.getInstance().setTempAccount(null,true);
+                    checkPasswordCorruption(webServiceData);
+                    loginResultListener.onLoginFailed(new PnResponseException("Login failed", 148));
+                    return;
+                }
                 // The logout is needed before the second login, because the session ends once the
                 // password changes.
                 Task<Void> logout = WebserviceProvider.getInstance().userWebservice.logout();
@@ -240,6 +246,7 @@ public class LoginHelper {
         webServiceData.setUrl(domain.trim());
         webServiceData.setUsername(username);
         webServiceData.setPassword(password);
+        webServiceData.setIgnoreSSL(ignoreSSL);
 
         loginWithTemporaryPassword(newPass, webServiceData);
     }
