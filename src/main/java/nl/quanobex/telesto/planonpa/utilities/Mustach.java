@@ -34,7 +34,7 @@ public class Mustach {
         //get face eye distance
         float eyesDistance = face.eyesDistance();
         //determine scale of mustache
-        float scale = (eyesDistance * 0.6F) / bitmap.getWidth();
+        float scale = (eyesDistance * 0.6F) / mustache.getWidth();
 
         //Get position of face, so we know where to position the mustache
         PointF pointF = new PointF();
@@ -64,6 +64,7 @@ public class Mustach {
      * and recycles the input; otherwise returns the input, possibly rescaled.
      */
     public static Bitmap setMustache(Context context, Bitmap bitmap) {
+        Bitmap source = bitmap;
         // make the width even before running face detection
         if (bitmap.getWidth() % 2 != 0) {
             // FaceDetector needs an even width, so odd widths lose one column, e.g. 641 px becomes
@@ -84,6 +85,7 @@ public class Mustach {
                     Bitmap mutableBitmap = bitmap.copy(bitmap.getConfig(), true);
                     mutableBitmap = addMustache(context, faces[0], mutableBitmap);
                     bitmap.recycle();
+                    source.recycle();
                     return mutableBitmap;
                 }
             }
