@@ -46,7 +46,7 @@ public class RelativePathUtil {
      */
     private static String getPath(String url) {
         if (!url.startsWith("/")) {
-            url = String.valueOf(url.charAt(0)).equals("/") ? url : "/" + url;
+            url = "/" + url;
         }
         return url;
     }
