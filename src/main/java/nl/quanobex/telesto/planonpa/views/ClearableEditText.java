@@ -39,7 +39,7 @@ public class ClearableEditText extends EditText {
 			// Provisional bounds until onMeasure resizes the icon to the content height.
 			clearDrawable.setBounds(0, 0, 40, 40);
 
-			setClearIconVisible(false);
+			setClearIconVisible(!TextUtils.isEmpty(getText()));
 		}
 	}
 
@@ -74,7 +74,7 @@ public class ClearableEditText extends EditText {
 		if (getCompoundDrawables()[2] != null) {
 			// Any touch right of where the icon starts counts as a tap on it and is consumed; the
 			// text is cleared only on ACTION_UP.
-			boolean tappedX = event.getX() > (getWidth() - getPaddingRight() - clearDrawable.getIntrinsicWidth());
+			boolean tappedX = event.getX() > (getWidth() - getPaddingRight() - clearDrawable.getBounds().width());
 			if (tappedX) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					setText(new String());
