@@ -156,7 +156,8 @@ public class GridLayout extends ViewGroup {
 		}
 
 		// resolve measures
-		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+		setMeasuredDimension(resolveSize(width + left + right, widthMeasureSpec),
+				resolveSize(height + top + bottom, heightMeasureSpec));
 	}
 
 	public void setColumns(int columns) {
