@@ -41,6 +41,7 @@ public class HomeButton extends View implements IBrandable {
     private final Paint textPaint;
     private final String brandId;
     private String label;
+    private String fullLabel;
     private Bitmap image;
     private Rect imageRect;
     private Point textLocation;
@@ -64,6 +65,7 @@ public class HomeButton extends View implements IBrandable {
         this.brandId = brandId;
 
         label = "text";
+        fullLabel = label;
         image = null;
         backgroundColor = 0xffdddddd;
 
@@ -101,6 +103,8 @@ public class HomeButton extends View implements IBrandable {
             int y = (int) ((h / 2.0f) - ((imgH + textHeight + margin) / 2.0f) + margin);
 
             imageRect = new Rect(x, y, x + imgW, y + imgH);
+        } else {
+            imageRect = null;
         }
     }
 
@@ -108,15 +112,23 @@ public class HomeButton extends View implements IBrandable {
         int w = right - left;
         int h = bottom - top;
 
-        // Truncation works on label itself, so a shortened label stays shortened and later layouts
-        // start from the truncated text, not the text given to setText.
-        String text = label;
+        // The tablet size is set before measuring, so truncation uses the size that is drawn.
+        if (getResources().getBoolean(R.bool.isTablet)) {
+            textPaint.setTextSize(textHeight + 3.0f);
+        } else {
+            textPaint.setTextSize(textHeight);
+        }
+
+        // Every layout starts from the text given to setText, so a shortened label can grow back
+        // when more width is available.
+        String text = fullLabel;
+        label = text;
         float len = textPaint.measureText(label);
         int i = 0;
 
         // Drops one more character each pass and appends "." until the text fits the width; it
         // stops once every character is removed, leaving "." alone.
-        while(len > w && i < label.length()) {
+        while(len > w && i < text.length()) {
             ++i;
             label = text;
             label = label.substring(0, label.length() - i) + ".";
@@ -133,14 +145,6 @@ public class HomeButton extends View implements IBrandable {
         }
 
         int x = (int) ((w + margin * 2.0f) / 2.0f);
-
-        // The tablet size is set after measuring, so truncation used the base size and the larger
-        // text can still overflow.
-        if (getResources().getBoolean(R.bool.isTablet)) {
-            textPaint.setTextSize(textHeight + 3.0f);
-        } else {
-            textPaint.setTextSize(textHeight);
-        }
 
         textLocation = new Point(x, y);
     }
@@ -259,6 +263,7 @@ public class HomeButton extends View implements IBrandable {
 
     public void setText(String text) {
         label = text;
+        fullLabel = text;
         requestLayout();
     }
 
