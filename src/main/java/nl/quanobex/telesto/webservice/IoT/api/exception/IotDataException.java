@@ -17,9 +17,8 @@ public class IotDataException extends IotException {
 	}
 
 	public IotDataException( final String aMessage, final Throwable aCause ) {
-		// Falls back to the cause's text when no message is given, but the cause itself is not
-		// attached, so getCause() stays null here.
-		super( aMessage == null ? aCause == null ? null : aCause.toString() : aMessage );
+		// Falls back to the cause's text when no message is given, and attaches the cause itself.
+		super( aMessage == null ? aCause == null ? null : aCause.toString() : aMessage, aCause );
 	}
 
 }
