@@ -56,7 +56,7 @@ public class JsonStackTraceElementDeserializer implements JsonDeserializer<Stack
                             methodName = value;
                             break;
                         case FILE_NAME:
-                            fileName = value;
+                            fileName = "null".equals(split[1]) ? null : value;
                             break;
                         case LINE_NUMBER:
                             lineNumber = Integer.valueOf(value);
