@@ -42,7 +42,8 @@ class JsonThrowableTypeMarshaller implements JsonSerializer<Throwable>, JsonDese
     {
         final JsonObject jsonObject = (JsonObject) aJsonElement;
         final String clazzName = jsonObject.get(CLASS).getAsString();
-        final String message = jsonObject.get(MESSAGE).getAsString();
+        final JsonElement messageElement = jsonObject.get(MESSAGE);
+        final String message = messageElement.isJsonNull() ? null : messageElement.getAsString();
         // The ID is only present for PnResponseException
         final JsonElement idElement = jsonObject.get("ID");
         final Number id = idElement != null ? idElement.getAsNumber() : null;
@@ -103,7 +104,7 @@ class JsonThrowableTypeMarshaller implements JsonSerializer<Throwable>, JsonDese
         final JsonObject jsonObject = new JsonObject();
 
         jsonObject.add(CLASS, new JsonPrimitive(aSrc.getClass().getName()));
-        jsonObject.add(MESSAGE, new JsonPrimitive(aSrc.getMessage()));
+        jsonObject.addProperty(MESSAGE, aSrc.getMessage());
 
         if (aSrc instanceof PnResponseException)
         {
