@@ -24,8 +24,8 @@ public class PersonList extends SendableList<Person>
     private LinkedList<Person> lastNameOtherMatches;
 
     /**
-     * Orders by first name, then last name, both ignoring case. A missing first or last name on
-     * either side counts as equal.
+     * Orders by first name, then last name, both ignoring case. A missing first or last name sorts
+     * before a present one.
      */
     public static Comparator<Person> PersonFirstNameComparator = new Comparator<Person>()
     {
@@ -38,28 +38,28 @@ public class PersonList extends SendableList<Person>
     		 }
              if(aPerson2.firstName == null)
              {
-                 return 0;
+                 return 1;
              }
           
              if(aPerson1.firstName == null)
              {
-                 return 0;
+                 return -1;
              }
              
-             if(aPerson1.name == null)
-             {
-            	 return 0;
-             }
-             
-             if(aPerson2.name == null)
-             {
-                 return 0;
-             }
-
              if (aPerson1.firstName.compareToIgnoreCase(aPerson2.firstName) != 0)
 	         {
 	    		 return aPerson1.firstName.compareToIgnoreCase(aPerson2.firstName);
 	         }
+
+             if(aPerson1.name == null)
+             {
+            	 return aPerson2.name == null ? 0 : -1;
+             }
+             
+             if(aPerson2.name == null)
+             {
+                 return 1;
+             }
              
 	         return aPerson1.name.compareToIgnoreCase(aPerson2.name);
 
@@ -67,7 +67,7 @@ public class PersonList extends SendableList<Person>
     };
     
     /**
-     * Orders by last name, then first name, ignoring case. Missing names count as equal.
+     * Orders by last name, then first name, ignoring case. Missing names sort first.
      */
     public static Comparator<Person> PersonLastNameComparator = new Comparator<Person>()
     {
@@ -81,28 +81,28 @@ public class PersonList extends SendableList<Person>
 
              if(aPerson1.name == null)
              {
-                 return 0;
+                 return -1;
              }
           
              if(aPerson2.name == null)
              {
-                 return 0;
-             }
-             
-             if(aPerson1.firstName == null)
-             {
-                 return 0;
-             }
-
-             if(aPerson2.firstName == null)
-             {
-                 return 0;
+                 return 1;
              }
 
              if (aPerson1.name.compareToIgnoreCase(aPerson2.name) != 0)
 	         {
 	    		 return aPerson1.name.compareToIgnoreCase(aPerson2.name);
 	         }
+             
+             if(aPerson1.firstName == null)
+             {
+                 return aPerson2.firstName == null ? 0 : -1;
+             }
+
+             if(aPerson2.firstName == null)
+             {
+                 return 1;
+             }
              
 	         return aPerson1.firstName.compareToIgnoreCase(aPerson2.firstName);
 
@@ -236,7 +236,7 @@ public class PersonList extends SendableList<Person>
 	                    // startsWith is case-sensitive, so this relies on getSearchQuery having
 	                    // lowercased the query. A person with no first name always goes to the
 	                    // last-name bucket.
-	                    if( person.firstName != null && person.firstName.toLowerCase().startsWith(query) )
+	                    if( !query.isEmpty() && person.firstName != null && person.firstName.toLowerCase().startsWith(query) )
 	                    {
 	                        firstMatch = true;
 	
