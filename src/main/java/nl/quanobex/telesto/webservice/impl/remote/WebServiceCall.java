@@ -77,7 +77,7 @@ public class WebServiceCall {
             syncSession(HttpUrl.parse(webServiceData.getUrl()), client.getCookieJar(),
                     webServiceData.getLoginDetails(), webServiceData.getCloudSession());
             String res = new String(client.doCall(url, body), Util.UTF_8);
-            syncSession(HttpUrl.parse(webServiceData.getUrl()), client.getCookieJar(),
+            storeSession(HttpUrl.parse(webServiceData.getUrl()), client.getCookieJar(),
                     webServiceData.getLoginDetails(), webServiceData.getCloudSession());
 
             return res;
@@ -108,7 +108,7 @@ public class WebServiceCall {
             syncSession(HttpUrl.parse(webServiceData.getUrl()), client.getCookieJar(),
                     webServiceData.getLoginDetails(), webServiceData.getCloudSession());
             byte[] res = client.doCall(url, body);
-            syncSession(HttpUrl.parse(webServiceData.getUrl()), client.getCookieJar(),
+            storeSession(HttpUrl.parse(webServiceData.getUrl()), client.getCookieJar(),
                     webServiceData.getLoginDetails(), webServiceData.getCloudSession());
 
             return res;
@@ -130,15 +130,20 @@ public class WebServiceCall {
             cookieJar.clear();
             WebServiceData.getInstance().resetUserData();
 
-            // attempt to load the url
-            Response response = client.doCallForFullResponse(HttpUrl.parse(url));
-            int code = response.code();
-            // Read before restoring cookies; a response without a body throws NullPointerException
-            // here.
-            String responseString = new String(response.body().bytes(), Util.UTF_8);
-
-            // find back the backed up cookies and store them again
-            cookieJar.saveFromResponse(HttpUrl.parse(url), backupCookies);
+            Response response;
+            int code;
+            String responseString;
+            try {
+                // attempt to load the url
+                response = client.doCallForFullResponse(HttpUrl.parse(url));
+                code = response.code();
+                // Read before restoring cookies; a response without a body throws NullPointerException
+                // here.
+                responseString = new String(response.body().bytes(), Util.UTF_8);
+            } finally {
+                // find back the backed up cookies and store them again
+                cookieJar.saveFromResponse(HttpUrl.parse(url), backupCookies);
+            }
 
             // A reachable login page or a 401 both count as a valid server url.
             if (client.isLoginPage(responseString) || code == 401)   // found the login page!
@@ -163,6 +168,19 @@ public class WebServiceCall {
 
         if (cloudSession != null) {
             connectorCookieJar.saveFromResponse(httpUrl, cloudSession.loadForRequest(httpUrl));
+            cloudSession.saveFromResponse(httpUrl, connectorCookieJar.loadForRequest(httpUrl));
+        }
+    }
+
+    /**
+     * Stores the connector cookies into the login and cloud session cookies.
+     */
+    private void storeSession(HttpUrl httpUrl, CookieJar connectorCookieJar, CookieJar loginDetails, CookieJar cloudSession) {
+        if (loginDetails != null) {
+            loginDetails.saveFromResponse(httpUrl, connectorCookieJar.loadForRequest(httpUrl));
+        }
+
+        if (cloudSession != null) {
             cloudSession.saveFromResponse(httpUrl, connectorCookieJar.loadForRequest(httpUrl));
         }
     }
