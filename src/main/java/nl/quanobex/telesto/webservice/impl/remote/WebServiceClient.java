@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import nl.quanobex.telesto.webservice.api.impl.exceptions.PnNetworkException;
 import nl.quanobex.telesto.webservice.api.impl.remote.JsonObjectSerializer;
@@ -208,7 +209,11 @@ public class WebServiceClient implements IWebServiceConnector {
                 throw new PnNetworkException("Can't login to the server", 148);
             }
 
-            return doCall(url, bodyString);
+            try {
+                return doCall(url, bodyString);
+            } finally {
+                initialLogin = true;
+            }
         }
 
         handleStatusCode(url, new ErrorResponse(response.code(), response.message()), bodyString, new String(byteArr, Util.UTF_8));
@@ -247,6 +252,7 @@ public class WebServiceClient implements IWebServiceConnector {
                     .get()
                     .build();
             Response initialResponse = okHttpClient.newCall(initialRequest).execute();
+            try {
 
             //Create proper request for login post:
             RequestBody formBody = new FormBody.Builder()
@@ -263,9 +269,11 @@ public class WebServiceClient implements IWebServiceConnector {
             String resString = res.body().string();
             handleStatusCode(HttpUrl.parse(urlString), new ErrorResponse(res.code(), res.message()), null, resString);
 
-            initialResponse.close();
             //return is successful login?
             return !isLoginPage(resString);
+            } finally {
+                initialResponse.close();
+            }
     }
 
     // What status codes does the webservice send to the app? Note that the client itself will test the content-type and response to see if there's login thingamajig.
@@ -339,7 +347,7 @@ public class WebServiceClient implements IWebServiceConnector {
     @Override
     public boolean isLoginPage(String checkValue) {
         //Response consists of a lot of fluff, but these strings should definitely be in the middle.
-        return (checkValue.contains(META_NAME_APPLICATION_NAME) || checkValue.contains(DIV_LOGIN_CONTAINER) || checkValue.contains(CREDENTIALS_TEXT));
+        return (Pattern.compile(META_NAME_APPLICATION_NAME).matcher(checkValue).find() || checkValue.contains(DIV_LOGIN_CONTAINER) || checkValue.contains(CREDENTIALS_TEXT));
     }
 
     public void resetLogoutState() {
