@@ -209,7 +209,7 @@ public class HomeButton extends View implements IBrandable {
                 if (colorStr.startsWith("#"))
                     colorStr = colorStr.substring(1);
 
-                int color = 0xff000000 | Integer.valueOf(colorStr, 16);
+                int color = 0xff000000 | (int) Long.parseLong(colorStr, 16);
                 setBackgroundDrawable(createButtonSelector(color));
             }
         }

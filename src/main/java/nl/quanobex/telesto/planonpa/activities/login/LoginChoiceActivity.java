@@ -41,7 +41,7 @@ public class LoginChoiceActivity extends AccountAuthenticatorActivity implements
             actionbarColor = actionbarColor.startsWith("#") ? actionbarColor.substring(1) : actionbarColor;
             // Force the color to be fully opaque
             getActionBar().setBackgroundDrawable(
-                    new ColorDrawable(Integer.valueOf(actionbarColor, 16) | 0xff000000)
+                    new ColorDrawable((int) Long.parseLong(actionbarColor, 16) | 0xff000000)
             );
         }
 

@@ -633,7 +633,7 @@ public class UserPassLoginActivity extends AccountAuthenticatorActivity implemen
         if (colour != null) {
             if (colour.startsWith("#"))
                 colour = colour.substring(1);
-            int c = (Integer.valueOf(colour, 16));
+            int c = (int) Long.parseLong(colour, 16);
             getActionBar().setBackgroundDrawable(new ColorDrawable(0xff000000 | c));
         }
         if (background != null) {

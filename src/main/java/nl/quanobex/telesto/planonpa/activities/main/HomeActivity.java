@@ -778,7 +778,7 @@ public class HomeActivity extends BasePlanonActivity {
         // becomes 0xFFFF8800. A value that is not hex throws NumberFormatException, and the caller
         // then treats the button as not made.
         if (!TextUtils.isEmpty(head.extraData.get("color"))) {
-            bkgrColor = Integer.valueOf(head.extraData.get("color"), 16) | 0xff000000;// by
+            bkgrColor = (int) Long.parseLong(head.extraData.get("color"), 16) | 0xff000000;// by
                                                                                        // default
                                                                                        // set
                                                                                        // full

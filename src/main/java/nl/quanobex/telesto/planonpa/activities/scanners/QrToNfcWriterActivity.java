@@ -286,7 +286,7 @@ public class QrToNfcWriterActivity extends BasePlanonActivity
 			}
 			// The alpha is forced to full, so "#RRGGBB" such as "#1A2B3C" becomes 0xFF1A2B3C; text
 			// that is not hex throws NumberFormatException.
-			getActionBar().setBackgroundDrawable(new ColorDrawable(0xFF000000 | Integer.valueOf(hexColor, 16)));
+			getActionBar().setBackgroundDrawable(new ColorDrawable(0xFF000000 | (int) Long.parseLong(hexColor, 16)));
 		}
 		ActionbarTitleColorSetter.setTitle(this, R.string.title_burn_nfc);
 		getActionBar().setDisplayShowHomeEnabled(false);

@@ -384,7 +384,7 @@ public class SettingsActivity extends PreferenceActivity implements IBrandable, 
 		{
 			String hexString = actionBarColor.startsWith("#") ? actionBarColor.substring(1) : actionBarColor;
 			// Same opacity mask as in AccountEditPreferenceActivity: "#336699" becomes 0xFF336699.
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Integer.valueOf(hexString, 16) | (255 << 24)));
+			getActionBar().setBackgroundDrawable(new ColorDrawable((int) Long.parseLong(hexString, 16) | (255 << 24)));
 		}
 		if (logo != null)
 		{
