@@ -280,6 +280,14 @@ public class QrScanLoginActivity extends AccountAuthenticatorActivity implements
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                backButtonDisabled = false;
+                startScanner();
+            }
+        });
+
         exceptionDialog = builder.create();
 
         exceptionDialog.show();
