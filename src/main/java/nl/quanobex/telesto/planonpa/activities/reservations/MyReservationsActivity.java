@@ -192,6 +192,10 @@ public class MyReservationsActivity extends BasePlanonActivity implements Adapte
 					final PnExceptionLocalizer<PnResponseException> loc = new PnExceptionLocalizer<PnResponseException>(MyReservationsActivity.this.getBaseContext(), PnResponseException.class);
 					Notifier.errorPopup(null, loc.getLocalizedString((PnResponseException) t), t);
 				}
+				else if (!handledLocally)
+				{
+					Notifier.errorPopup(null, t.toString(), t);
+				}
 			}
 		});
 	}
