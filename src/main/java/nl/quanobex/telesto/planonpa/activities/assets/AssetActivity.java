@@ -662,8 +662,8 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
             ImageUploader.setUploading(false);
             if (resultCode == RESULT_OK) {
                 // The picked image's URI is decoded through MediaStore and uploaded against
-                // currentAsset, which updates the asset's image, not a report. A read failure is
-                // only printed, and the user sees no message.
+                // currentAsset, which updates the asset's image, not a report. A read failure
+                // tells the user that the upload failed.
                 Uri imageUri = data.getData();
                 Bitmap bitmap = null;
                 try {
@@ -672,6 +672,7 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
                     ImageUploader.uploadImage(currentAsset, bitmap, this);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Notifier.info(getString(R.string.toast_image_upload_failed));
                 }
             }
         }
