@@ -485,6 +485,10 @@ public class ImageUploader {
 
                 } catch (MaxSizeExceededException e) {
                     XLog.error(e.getMessage(), e);
+                    if (uploadListener != null) {
+                        uploadListener.onImageUploadResult(false, aBitMap);
+                        uploadListener = null;
+                    }
 
                 } finally {
                     try {
@@ -517,6 +521,10 @@ public class ImageUploader {
 
                 } catch (MaxSizeExceededException e) {
                     XLog.error(e.getMessage(), e);
+                    if (uploadListener != null) {
+                        uploadListener.onImageUploadResult(false, aBitMap);
+                        uploadListener = null;
+                    }
 
                 } finally {
                     try {
@@ -549,6 +557,10 @@ public class ImageUploader {
 
                 } catch (MaxSizeExceededException e) {
                     XLog.error(e.getMessage(), e);
+                    if (uploadListener != null) {
+                        uploadListener.onImageUploadResult(false, aRoom);
+                        uploadListener = null;
+                    }
 
                 } finally {
                     try {
