@@ -213,9 +213,9 @@ public class MyActionsActivity extends BasePlanonActivity implements ActionRepor
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100 is the request code of the camera result that ImageUploader waits for; results with
-        // any other code are ignored.
-        if (requestCode == 100) {
+        // CAPTURE_IMAGE_REQUEST is the request code of the camera result that ImageUploader waits for;
+        // results with any other code are ignored.
+        if (requestCode == ImageUploader.CAPTURE_IMAGE_REQUEST) {
             // The uploading flag is cleared for every camera result, cancelled or not. Otherwise
             // onStop would keep skipping the dialog dismissal after the user backs out of the
             // camera.

@@ -650,7 +650,7 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //camera
-        if (requestCode == 100) {
+        if (requestCode == ImageUploader.CAPTURE_IMAGE_REQUEST) {
             ImageUploader.setUploading(false);
             if (resultCode == RESULT_OK) {
                 XLog.debug("preparing image...");
@@ -658,7 +658,7 @@ public class AssetActivity extends BasePlanonActivity implements ActionReportDia
             }
         }
         //gallery
-        else if (requestCode == 420) {
+        else if (requestCode == ImageUploader.SELECT_PICTURE) {
             ImageUploader.setUploading(false);
             if (resultCode == RESULT_OK) {
                 // The picked image's URI is decoded through MediaStore and uploaded against

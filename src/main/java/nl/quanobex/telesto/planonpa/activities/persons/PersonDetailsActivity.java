@@ -875,14 +875,14 @@ public class PersonDetailsActivity extends BasePlanonActivity {
       // Two upload results arrive here. For request code 100, ImageUploader prepares the picture
       // itself from the application context. For 420, the image URI in the result intent is loaded
       // through MediaStore and uploaded for currentPerson directly.
-      if (requestCode == 100) {
+      if (requestCode == ImageUploader.CAPTURE_IMAGE_REQUEST) {
          // Cleared for every result code, including a cancel, before the OK check.
          ImageUploader.setUploading(false);
          if (resultCode == Activity.RESULT_OK) {
             ImageUploader.preparePictureForUpload(getApplicationContext());
          }
       }
-      else if (requestCode == 420) {
+      else if (requestCode == ImageUploader.SELECT_PICTURE) {
          ImageUploader.setUploading(false);
          if (resultCode == Activity.RESULT_OK) {
             android.net.Uri selectedImageUri = data.getData();

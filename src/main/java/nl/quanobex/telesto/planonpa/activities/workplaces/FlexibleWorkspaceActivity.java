@@ -844,7 +844,7 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // 100: photo taken with the camera
-        if (requestCode == 100)
+        if (requestCode == ImageUploader.CAPTURE_IMAGE_REQUEST)
         {
             ImageUploader.setUploading(false);
 
@@ -855,7 +855,7 @@ public class FlexibleWorkspaceActivity extends BasePlanonActivity implements
             }
         }
         // 420: image picked from the gallery
-        else if (requestCode == 420)
+        else if (requestCode == ImageUploader.SELECT_PICTURE)
         {
             ImageUploader.setUploading(false);
 

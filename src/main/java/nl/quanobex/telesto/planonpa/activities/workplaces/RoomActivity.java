@@ -963,7 +963,7 @@ MeetnowAgendaAdapter.MeetNowButtonListener, ActionReportDialog.ISendReportCallba
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 100 is handled as a camera capture, 420 as a gallery pick; both clear the
 		// uploading flag first.
-		if (requestCode == 100) {
+		if (requestCode == ImageUploader.CAPTURE_IMAGE_REQUEST) {
 			ImageUploader.setUploading(false);
 			if (resultCode == Activity.RESULT_OK) {
 				XLog.debug("preparing image...");
@@ -971,7 +971,7 @@ MeetnowAgendaAdapter.MeetNowButtonListener, ActionReportDialog.ISendReportCallba
 				ImageUploader.preparePictureForUpload(getApplicationContext());
 			}
 		}
-		else if (requestCode == 420) {
+		else if (requestCode == ImageUploader.SELECT_PICTURE) {
 			ImageUploader.setUploading(false);
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
