@@ -85,7 +85,7 @@ public class AccountEditPreferenceActivity extends PreferenceActivity implements
 	 * parameter is not read here.
 	 */
 	@Override
-	public void brand(BrandingTheme brandingTheme, boolean foo)
+	public void brand(BrandingTheme brandingTheme, boolean recursive)
 	{
 		String actionBarColor = brandingTheme.colorMap.get("titleBarColor");
 		IconInformation logo = brandingTheme.imageMap.get("appIcon");

@@ -376,7 +376,7 @@ public class SettingsActivity extends PreferenceActivity implements IBrandable, 
 	}
 
 	@Override
-	public void brand(BrandingTheme brandingTheme, boolean foo)
+	public void brand(BrandingTheme brandingTheme, boolean recursive)
 	{
 		String actionBarColor = brandingTheme.colorMap.get("titleBarColor");
 		IconInformation logo = brandingTheme.imageMap.get("appIcon");
