@@ -231,7 +231,6 @@ public class ImageCacheUtils
 
     public static  String getPathToCachedFile(Context ctx, int code, int width, int height, int version)
     {
-        String cachedImageName;
         File dir = ctx.getExternalCacheDir();
 
         PlanonAccountManager amgr = PlanonAccountManager.getInstance();
@@ -245,8 +244,7 @@ public class ImageCacheUtils
         String encodedUsername = accountIdentifiable.getEncodedUsername();
         String fileName = String.format("img_%s_%s_%s_%s_%s_%s.png", encodedDomain, encodedUsername, String.valueOf(code), String.valueOf(width), String.valueOf(height), String.valueOf(version));
         // Uses the current active account, so switching accounts changes every path.
-        cachedImageName = new String(dir + File.separator + fileName);
-        return cachedImageName;
+        return dir + File.separator + fileName;
     }
 
     private static String getTextFromFile(File f) throws IOException
@@ -333,8 +331,7 @@ public class ImageCacheUtils
 	{
 		// Cache is used only while external storage is mounted read-write.
 		String extStorageDirectory = Environment.getExternalStorageState();
-		boolean isAvailable = extStorageDirectory.equals(Environment.MEDIA_MOUNTED);
-		return isAvailable;
+		return extStorageDirectory.equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	public static void removeCachedImage(Context ctx, int code, int width, int height, int version)

@@ -550,7 +550,7 @@ public class ImageCacheUtilsAsync implements ICacheCallback {
         // The file name is img_<Base64 domain>_<Base64 upper-case
         // username>_<id>_<width>_<height>_<version>.png in the external cache directory. The task
         // filters, the version pattern and getCacheSize all rely on this shape.
-        return new String(cacheDirectory + File.separator + String.format("img_%s_%s_%s_%s_%s_%s.png", encodedDomain, encodedUserName, String.valueOf(uniqueID), String.valueOf(width), String.valueOf(height), String.valueOf(version)));
+        return cacheDirectory + File.separator + String.format("img_%s_%s_%s_%s_%s_%s.png", encodedDomain, encodedUserName, String.valueOf(uniqueID), String.valueOf(width), String.valueOf(height), String.valueOf(version));
     }
 
     public static class AccountIdentifiable {

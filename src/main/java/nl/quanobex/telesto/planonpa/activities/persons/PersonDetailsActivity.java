@@ -475,8 +475,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
          // applyDimension multiplies dip by screen density, so 1 dip becomes 3 pixels at density
          // 3.0. The int cast truncates fractional results.
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-         float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) margin;
+         int marginPx = (int) getResources().getDimension(R.dimen.margin_default);
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -504,8 +503,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
 
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-         float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) margin;
+         int marginPx = (int) getResources().getDimension(R.dimen.margin_default);
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -711,8 +709,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
 
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-         float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) margin;
+         int marginPx = (int) getResources().getDimension(R.dimen.margin_default);
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -740,8 +737,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
 
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-         float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) margin;
+         int marginPx = (int) getResources().getDimension(R.dimen.margin_default);
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -787,8 +783,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
 
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-         float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) margin;
+         int marginPx = (int) getResources().getDimension(R.dimen.margin_default);
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);
@@ -817,8 +812,7 @@ public class PersonDetailsActivity extends BasePlanonActivity {
 
          separator = new View(this);
          int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-         float margin = getResources().getDimension(R.dimen.margin_default);
-         int marginPx = (int) margin;
+         int marginPx = (int) getResources().getDimension(R.dimen.margin_default);
          LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
          separatorParams.setMargins(marginPx, 0, marginPx, 0);
          separator.setLayoutParams(separatorParams);

@@ -205,8 +205,7 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
     @Override
     protected boolean inFloorPlan() {
         // Shows the floorplan unless the user last left the screen on the free workspace list.
-        final boolean alreadyClaimed = !visitedFreeFlexibleWS;
-        return alreadyClaimed;
+        return !visitedFreeFlexibleWS;
     }
 
     @Override

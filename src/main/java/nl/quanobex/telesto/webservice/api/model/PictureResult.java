@@ -62,8 +62,7 @@ public class PictureResult
 	 */
 	public static final byte[] intToByteArray(int value)
 	{
-	    byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
-	    return bytes;
+	    return ByteBuffer.allocate(4).putInt(value).array();
 	}
 	
 	/**
