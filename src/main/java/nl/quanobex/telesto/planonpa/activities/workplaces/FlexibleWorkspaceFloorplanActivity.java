@@ -88,7 +88,7 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
      * After five seconds, if no network is connected, the progress dialog is closed and a toast is
      * shown. This happens whether or not the request is still running.
      */
-    private void setTimerAndCheckWifiConnection() {
+    private void setTimerAndCheckNetworkConnection() {
         new CountDownTimer(5000, 5000) {
             @Override
             public void onTick(long l) {
@@ -98,8 +98,8 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
             @Override
             public void onFinish() {
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-                if (mWifi == null || !mWifi.isConnected()) {
+                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+                if (activeNetwork == null || !activeNetwork.isConnected()) {
                     progress.dismiss();
                     Toast.makeText(getBaseContext(), getString(R.string.text_error_no_connection), Toast.LENGTH_SHORT).show();
                 }
@@ -176,7 +176,7 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
     protected void downloadFreeRooms() {
         progress.setMessage(getString(R.string.text_progress_open_all_flexworkspaces_screen));
         progress.show();
-        setTimerAndCheckWifiConnection();
+        setTimerAndCheckNetworkConnection();
         final Task task = WebserviceProvider.getInstance().floorWebservice.getFreeFlexSpaces(selectedProperty);
         TaskManager.getInstance().startTask(task, new ITaskResultCallback<FlexibleWorkspaceList>() {
             @Override
