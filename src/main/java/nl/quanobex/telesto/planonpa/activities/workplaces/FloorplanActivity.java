@@ -97,7 +97,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 	}
 	
 	
-	private void setTimerToCheckWifiConnection(){
+	private void setTimerToCheckNetworkConnection(){
 		// The interval equals the total, so onTick does nothing and onFinish runs once, five
 		// seconds later. If no network is connected by then, the progress dialog is closed and a
 		// no-connection message is shown. The room task itself keeps running.
@@ -112,8 +112,8 @@ public class FloorplanActivity extends BaseFloorplanActivity
 			public void onFinish()
 			{
 				final ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo Wifi = conMan.getActiveNetworkInfo();
-				if (Wifi == null || !Wifi.isConnected())
+				NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
+				if (activeNetwork == null || !activeNetwork.isConnected())
 				{
 					progress.dismiss();
 					Notifier.info(getString(R.string.text_error_no_connection));
@@ -204,7 +204,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 		progress.show();
 		
 		// Starts the one-shot connection check in parallel with the room request.
-		setTimerToCheckWifiConnection();
+		setTimerToCheckNetworkConnection();
 		Task<SmallRoomList> task;
 		
 		task = WebserviceProvider.getInstance().floorWebservice.getFreeRooms(selectedProperty);
