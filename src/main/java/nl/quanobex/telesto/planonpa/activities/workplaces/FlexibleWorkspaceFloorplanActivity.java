@@ -24,6 +24,7 @@ import nl.quanobex.telesto.planonpa.models.PnExceptionLocalizer;
 import nl.quanobex.telesto.planonpa.models.WebserviceProvider;
 import nl.quanobex.telesto.planonpa.models.listadapters.FlexibleWorkspaceListAdapter;
 import nl.quanobex.telesto.planonpa.utilities.ActionbarTitleColorSetter;
+import nl.quanobex.telesto.planonpa.utilities.Constants;
 import nl.quanobex.telesto.planonpa.utilities.Notifier;
 import nl.quanobex.telesto.planonpa.utilities.XLog;
 import nl.quanobex.telesto.webservice.api.impl.exceptions.PnResponseException;
@@ -89,7 +90,7 @@ public class FlexibleWorkspaceFloorplanActivity extends BaseFloorplanActivity {
      * shown. This happens whether or not the request is still running.
      */
     private void setTimerAndCheckNetworkConnection() {
-        new CountDownTimer(5000, 5000) {
+        new CountDownTimer(Constants.WAIT_TIME_NETWORK_CHECK, Constants.INTERVAL_NETWORK_CHECK) {
             @Override
             public void onTick(long l) {
 

@@ -32,6 +32,7 @@ import nl.quanobex.telesto.planonpa.models.PnExceptionLocalizer;
 import nl.quanobex.telesto.planonpa.models.WebserviceProvider;
 import nl.quanobex.telesto.planonpa.models.listadapters.FloorplanListAdapter;
 import nl.quanobex.telesto.planonpa.utilities.ActionbarTitleColorSetter;
+import nl.quanobex.telesto.planonpa.utilities.Constants;
 import nl.quanobex.telesto.planonpa.utilities.Notifier;
 import nl.quanobex.telesto.webservice.api.impl.exceptions.PnNetworkException;
 import nl.quanobex.telesto.webservice.api.impl.exceptions.PnResponseException;
@@ -101,7 +102,7 @@ public class FloorplanActivity extends BaseFloorplanActivity
 		// The interval equals the total, so onTick does nothing and onFinish runs once, five
 		// seconds later. If no network is connected by then, the progress dialog is closed and a
 		// no-connection message is shown. The room task itself keeps running.
-		new CountDownTimer(5000, 5000)
+		new CountDownTimer(Constants.WAIT_TIME_NETWORK_CHECK, Constants.INTERVAL_NETWORK_CHECK)
 		{
 			@Override
 			public void onTick(long millisUntilFinished)
