@@ -27,12 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import backend.BackendServer;
 import backend.State;
@@ -98,7 +96,7 @@ public class RoomsTest {
         host.waitFor("the extension", () -> text(R.string.toast_extend_reservation_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(end + 15 * 60_000L, mine("R104").get(0).end);
 
-        String extended = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(end + 15 * 60_000L));
+        String extended = android.text.format.DateFormat.getTimeFormat(host.current()).format(new Date(end + 15 * 60_000L));
         host.waitFor("my extended tile", () -> host.texts().toString().contains(" - " + extended));
         View extend = host.current().findViewById(R.id.btn_extend);
         extend.performLongClick();
