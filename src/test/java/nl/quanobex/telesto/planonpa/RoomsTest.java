@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -39,6 +42,7 @@ import nl.quanobex.telesto.planonpa.activities.workplaces.FloorplanActivity;
 import nl.quanobex.telesto.planonpa.activities.workplaces.RoomActivity;
 import nl.quanobex.telesto.planonpa.activities.workplaces.compat.CompatFloorplanActivity;
 import nl.quanobex.telesto.webservice.api.model.PnType;
+import nl.quanobex.telesto.webservice.api.model.Reservation;
 
 /**
  * Rooms through the app's screens against the backend stand-in: a room's details and agenda, meet now, extend and
@@ -192,6 +196,20 @@ public class RoomsTest {
         host.tapRow("Meeting room Orion");
         host.waitForScreen(RoomActivity.class);
         host.waitFor("the room", () -> host.texts().contains("Sam van den Berg"));
+    }
+
+    @Test
+    public void theRowThatCountedDownShowsNowOnceItsReservationHasBegun() {
+        host.signIn(server.baseUrl(), "demo", "demo");
+        host.tap(text(R.string.text_homebutton_mymeetings));
+        host.waitForScreen(MyReservationsActivity.class);
+        host.waitFor("my reservation", () -> host.texts().contains("Meeting room Orion"));
+        ListView list = host.current().findViewById(R.id.list);
+        // The clock passes the start of the row that counts down, then the list's minute refresh binds it again.
+        ((Reservation) list.getItemAtPosition(0)).scheduledBegin.setTime(System.currentTimeMillis() - 60_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        host.waitFor("the running row", () -> text(R.string.text_now).equals(
+                ((TextView) host.current().findViewById(R.id.text_now)).getText().toString()));
     }
 
     // ------------------------------------------------------------------ rules

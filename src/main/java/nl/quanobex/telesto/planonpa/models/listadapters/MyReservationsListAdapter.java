@@ -110,12 +110,11 @@ public class MyReservationsListAdapter extends ArrayAdapter<Reservation> {
         if (timeSpan.inTimeSpan(now)) {
             nowView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.GONE);
+            textNow.setText(R.string.text_now);
         } else if (position == 0) {
             nowView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.GONE);
 
-            // textNow is only set here, so a running reservation keeps whatever text the recycled
-            // view had.
             textNow.setText(new TimeFormatter(getContext()).formatTimeLeft(TimeSpan.getSecondDifference(now, timeSpan.startTime)));
         } else {
             timeView.setVisibility(View.VISIBLE);
