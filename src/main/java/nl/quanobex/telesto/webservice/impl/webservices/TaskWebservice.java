@@ -34,11 +34,7 @@ public class TaskWebservice
         return Task.getTask(context, this.webserviceName, "getFinishedTasks", null, null, TaskList.class);
     }
 
-    /**
-     * The result is typed as TaskWebservice, so the response is read into this client class rather
-     * than into a TaskList.
-     */
-    public Task<TaskWebservice> getTasksWithID(String code)
+    public Task<TaskList> getTasksWithID(String code)
     {
         return Task.getTask(context, this.webserviceName, "getTasksWithID", new String[]
                 {
@@ -46,7 +42,7 @@ public class TaskWebservice
                 }, new Object[]
                 {
                     code
-                }, TaskWebservice.class);
+                }, TaskList.class);
     }
 
     public Task<StatusTypedTaskList> getMyTaskItems()
