@@ -134,7 +134,8 @@ public class BarcodeScannerView extends FrameLayout {
      * Release the camera resources when the Activity is closed.
      */
     public void releaseCamera() {
-        // Removing the preview destroys its surface, whose callback stops the camera handler.
+        // Removing the preview destroys its surface, whose callback stops the camera handler and
+        // closes the driver.
         removeView(preview);
     }
 }
