@@ -186,10 +186,7 @@ public class RoomsTest {
 
     @Test
     public void myReservationsCountDownToTheSoonestAndOpenItsRoom() {
-        host.signIn(server.baseUrl(), "demo", "demo");
-        host.tap(text(R.string.text_homebutton_mymeetings));
-        host.waitForScreen(MyReservationsActivity.class);
-        host.waitFor("my reservation", () -> host.texts().contains("Meeting room Orion"));
+        openMyReservations();
         System.out.println(host.describe());
         TextView countdown = host.current().findViewById(R.id.text_now);
         assertTrue(countdown.isShown() && countdown.getText().toString().matches("1h \\d+m|2h")); // starts in two hours
@@ -200,10 +197,7 @@ public class RoomsTest {
 
     @Test
     public void theRowThatCountedDownShowsNowOnceItsReservationHasBegun() {
-        host.signIn(server.baseUrl(), "demo", "demo");
-        host.tap(text(R.string.text_homebutton_mymeetings));
-        host.waitForScreen(MyReservationsActivity.class);
-        host.waitFor("my reservation", () -> host.texts().contains("Meeting room Orion"));
+        openMyReservations();
         ListView list = host.current().findViewById(R.id.list);
         // The clock passes the start of the row that counts down, then the list's minute refresh binds it again.
         ((Reservation) list.getItemAtPosition(0)).scheduledBegin.setTime(System.currentTimeMillis() - 60_000L);
@@ -288,6 +282,14 @@ public class RoomsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Signs in and opens my reservations, whose soonest is demo's meeting in Orion. */
+    private void openMyReservations() {
+        host.signIn(server.baseUrl(), "demo", "demo");
+        host.tap(text(R.string.text_homebutton_mymeetings));
+        host.waitForScreen(MyReservationsActivity.class);
+        host.waitFor("my reservation", () -> host.texts().contains("Meeting room Orion"));
+    }
 
     private RoomActivity openRoom(String name) {
         host.signIn(server.baseUrl(), "demo", "demo");
